@@ -1,0 +1,127 @@
+package me.wd40.audio.decoder;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.ShortBuffer;
+import java.util.ArrayList;
+import java.util.List;
+
+import me.wd40.audio.OggPlayer;
+
+import org.jflac.FLACDecoder;
+import org.jflac.PCMProcessor;
+import org.jflac.metadata.StreamInfo;
+import org.jflac.util.ByteData;
+import org.lwjgl.system.MemoryUtil;
+
+public class FlacDecoder implements AudioDecoder {
+    
+    @Override
+    public OggPlayer.DecodedAudio decode(byte[] fileData, String fileName) throws IOException {
+        ShortBuffer pcmData = null;
+        
+        try {
+            // Create FLAC decoder from input stream
+            ByteArrayInputStream bais = new ByteArrayInputStream(fileData);
+            FLACDecoder flacDecoder = new FLACDecoder(bais);
+            
+            // Create PCM collector
+            FlacPCMCollector pcmCollector = new FlacPCMCollector();
+            flacDecoder.addPCMProcessor(pcmCollector);
+            
+            // Decode the entire file
+            try {
+                flacDecoder.decode();
+            } catch (IOException e) {
+                throw new IOException("Error decoding FLAC file: " + fileName, e);
+            }
+            
+            // Get stream info
+            StreamInfo streamInfo = flacDecoder.getStreamInfo();
+            if (streamInfo == null) {
+                throw new IOException("Missing FLAC stream info: " + fileName);
+            }
+            
+            int channels = streamInfo.getChannels();
+            int sampleRate = streamInfo.getSampleRate();
+            
+            // Get collected PCM frames
+            List<short[]> collectedFrames = pcmCollector.getFrames();
+            
+            if (collectedFrames.isEmpty()) {
+                throw new IOException("No audio data found in FLAC file: " + fileName);
+            }
+            
+            // Calculate total samples
+            int totalSamples = 0;
+            for (short[] frame : collectedFrames) {
+                totalSamples += frame.length;
+            }
+            
+            // Allocate buffer
+            pcmData = MemoryUtil.memAllocShort(totalSamples);
+            
+            // Copy all frames to buffer
+            for (short[] frame : collectedFrames) {
+                pcmData.put(frame);
+            }
+            pcmData.flip();
+            
+            return new OggPlayer.DecodedAudio(pcmData, channels, sampleRate, fileName);
+            
+        } catch (Exception e) {
+            if (pcmData != null) {
+                MemoryUtil.memFree(pcmData);
+            }
+            throw new IOException("Error decoding FLAC file: " + fileName, e);
+        }
+    }
+    
+    @Override
+    public String getSupportedExtension() {
+        return "flac";
+    }
+    
+    @Override
+    public boolean canDecode(byte[] fileData) {
+        if (fileData == null || fileData.length < 4) {
+            return false;
+        }
+        // Check for FLAC signature "fLaC"
+        return fileData[0] == 'f' && fileData[1] == 'L' && 
+               fileData[2] == 'a' && fileData[3] == 'C';
+    }
+    
+    /**
+     * PCM Processor that collects PCM frames
+     */
+    private static class FlacPCMCollector implements PCMProcessor {
+        private final List<short[]> frames = new ArrayList<>();
+        
+        @Override
+        public void processStreamInfo(StreamInfo streamInfo) {
+            // Stream info already obtained via getStreamInfo()
+        }
+        
+        @Override
+        public void processPCM(ByteData pcm) {
+            // Copy PCM data immediately
+            byte[] bytes = pcm.getData();
+            int len = pcm.getLen();
+            
+            short[] shorts = new short[len / 2];
+            for (int i = 0; i < shorts.length; i++) {
+                // Little-endian conversion
+                int b1 = bytes[i * 2] & 0xFF;
+                int b2 = bytes[i * 2 + 1] & 0xFF;
+                shorts[i] = (short) ((b2 << 8) | b1);
+            }
+            
+            frames.add(shorts);
+        }
+        
+        public List<short[]> getFrames() {
+            return frames;
+        }
+    }
+}
