@@ -49,7 +49,21 @@ public final class GameRun {
         Files.writeString(songs.resolve("manifest.json"), manifest("http://localhost/songs.zip"));
     }
 
-    static final String[][] TRACKS = {
+    /** The test soundtrack's zip: exported_songs/... as the manifest names them. */
+    public static byte[] soundtrackZip() throws IOException {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            for (String[] track : TRACKS) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("exported_songs/" + track[0]));
+                try (InputStream in = GameRun.class.getResourceAsStream("/audio/" + Path.of(track[0]).getFileName())) {
+                    in.transferTo(zip);
+                }
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    public static final String[][] TRACKS = {
         {"overworld/track-a.ogg", "Morning Fields", "Ada Lovelace", "Overworld", "Day"},
         {"overworld/track-b.ogg", "Evening Hills", "Ada Lovelace", "Overworld", "Night"},
         {"nether/track-c.ogg", "Crimson Forest", "Alan Turing", "Nether", "Forest"},

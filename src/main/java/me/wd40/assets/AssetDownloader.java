@@ -37,10 +37,11 @@ public class AssetDownloader {
     }
 
     public ManifestData downloadManifest() throws IOException, InterruptedException {
-        LOGGER.info("Downloading manifest from {}", Constants.MANIFEST_URL);
+        String manifestUrl = System.getProperty("soundtrack-player.manifestUrl", Constants.MANIFEST_URL);
+        LOGGER.info("Downloading manifest from {}", manifestUrl);
 
         HttpRequest request = HttpRequest.newBuilder()
-                .uri(URI.create(Constants.MANIFEST_URL))
+                .uri(URI.create(manifestUrl))
                 .GET()
                 .build();
 

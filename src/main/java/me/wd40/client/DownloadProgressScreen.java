@@ -109,6 +109,7 @@ public class DownloadProgressScreen extends class_437 {
         errorMessage = "";
         currentProgress = 0;
         statusMessage = "Retrying...";
+        downloadThread = null;
 
         method_37067();
         method_25426();
@@ -118,7 +119,7 @@ public class DownloadProgressScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
 
-        context.method_27534(field_22793, field_22785, field_22789 / 2, field_22790 / 2 - 90, 0xFFFFFF);
+        context.method_27534(field_22793, field_22785, field_22789 / 2, field_22790 / 2 - 90, 0xFFFFFFFF);
 
         if (!hasError && !downloadComplete) {
             context.method_27534(field_22793,
@@ -130,7 +131,7 @@ public class DownloadProgressScreen extends class_437 {
         }
 
         context.method_27534(field_22793,
-                class_2561.method_43470(statusMessage), field_22789 / 2, field_22790 / 2 - 25, hasError ? 0xFF5555 : 0xAAAAAA);
+                class_2561.method_43470(statusMessage), field_22789 / 2, field_22790 / 2 - 25, hasError ? 0xFFFF5555 : 0xFFAAAAAA);
 
         if (!hasError) {
             int barWidth = 300;
@@ -149,10 +150,10 @@ public class DownloadProgressScreen extends class_437 {
             int percentage = totalProgress > 0 ? (int) ((currentProgress * 100) / totalProgress) : 0;
             String percentText = percentage + "%";
             context.method_27534(field_22793,
-                    class_2561.method_43470(percentText), field_22789 / 2, barY + 6, 0xFFFFFF);
+                    class_2561.method_43470(percentText), field_22789 / 2, barY + 6, 0xFFFFFFFF);
         } else {
             context.method_27534(field_22793,
-                    class_2561.method_43470(errorMessage), field_22789 / 2, field_22790 / 2 + 20, 0xFF5555);
+                    class_2561.method_43470(errorMessage), field_22789 / 2, field_22790 / 2 + 20, 0xFFFF5555);
         }
     }
 

@@ -270,7 +270,7 @@ public class ModMenuConfigScreen extends class_437 {
             "Soundtrack Player",
             this.field_22789 / 2,
             15,
-            0xFFFFFF
+            0xFFFFFFFF
         );
     }
 }

@@ -490,6 +490,6 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
         super.method_25394(context, mouseX, mouseY, delta);
 
         // Draw title
-        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFF);
+        context.method_27534(this.field_22793, this.field_22785, this.field_22789 / 2, 15, 0xFFFFFFFF);
     }
 }

@@ -29,6 +29,14 @@ public abstract class class_339 {
         return message;
     }
 
+    public int method_46426() {
+        return x;
+    }
+
+    public int method_46427() {
+        return y;
+    }
+
     public int method_25368() {
         return width;
     }
