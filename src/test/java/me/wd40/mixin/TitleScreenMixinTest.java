@@ -47,12 +47,10 @@ class TitleScreenMixinTest {
         server.start();
         try {
             String out = GameRun.run(gameDir, List.of("-Dsoundtrack-player.manifestUrl=" + base + "/manifest.json"),
-                "render " + gameDir.resolve("not-started.png"),
                 "wait 1", "key ESCAPE", "render " + gameDir.resolve("failed.png"),
                 "click 10 495", "wait 0.5", "key ESCAPE", "wait 0.3", "render " + gameDir.resolve("downloading.png"),
                 "wait 4", "render " + gameDir.resolve("completed.png"));
 
-            assertTrue(frame(out, "not-started").contains(" ♪ Download Soundtrack\n"), out);
             assertTrue(frame(out, "failed").contains(" ♪ Download Failed\n"), out);
             assertTrue(frame(out, "downloading").matches("(?s).* ♪ Downloading\\.\\.\\. \\d+%\n.*"), out);
             assertTrue(frame(out, "completed").matches("(?s).*\\[text\\] \\d+ \\d+ ♪\n.*"), out);

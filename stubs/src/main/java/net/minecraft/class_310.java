@@ -3,6 +3,7 @@ package net.minecraft;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
@@ -36,7 +37,7 @@ public class class_310 {
     public final class_329 field_1705;
     private final class_1142 musicTracker;
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private final Queue<String> input = new ConcurrentLinkedQueue<>();
+    private static final Queue<String> input = new ConcurrentLinkedQueue<>();
     private final Thread thread = Thread.currentThread();
     private boolean runningTask;
     private boolean running = true;
@@ -44,6 +45,7 @@ public class class_310 {
     private long waitUntil;
     private int mouseX;
     private int mouseY;
+    private File pendingFrame;
 
     public class_310() {
         instance = this;
@@ -124,10 +126,10 @@ public class class_310 {
         method_1507(null);
     }
 
-    /** Runs the game until it is closed, reading one command a line from standard input. */
-    public void run() {
+    /** Reads one command a line from the stream into the input queue, in the background. */
+    public static void readInput(InputStream stream) {
         Thread reader = new Thread(() -> {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(stream))) {
                 String line;
                 while ((line = in.readLine()) != null) {
                     input.add(line);
@@ -138,6 +140,14 @@ public class class_310 {
         }, "Input");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /** Runs the game until it is closed; the first tick waits up to two seconds for the first line of input. */
+    public void run() {
+        long firstInput = System.currentTimeMillis() + 2000;
+        while (input.isEmpty() && System.currentTimeMillis() < firstInput) {
+            Thread.onSpinWait();
+        }
         while (running) {
             long start = System.currentTimeMillis();
             tick();
@@ -153,7 +163,7 @@ public class class_310 {
         System.exit(0);
     }
 
-    /** One game tick: tasks, queued input, tick events, the screen and the music tracker. */
+    /** One game tick: tasks, queued input, tick events, the screen and the music tracker; then the frame a render command asked for. */
     public void tick() {
         runningTask = true;
         Runnable task;
@@ -170,6 +180,10 @@ public class class_310 {
         }
         musicTracker.method_18669();
         ClientTickEvents.END_CLIENT_TICK.listeners().forEach(listener -> listener.onEndTick(this));
+        if (pendingFrame != null) {
+            render(pendingFrame);
+            pendingFrame = null;
+        }
     }
 
     /** Queues a command as if it came from standard input. */
@@ -202,7 +216,7 @@ public class class_310 {
             case "bind" -> class_304.ALL.stream().filter(binding -> binding.getTranslationKey().equals(args[1]))
                 .forEach(binding -> binding.setBoundKey(keyCode(args[2])));
             case "join" -> joinWorld();
-            case "render" -> render(new File(args[1]));
+            case "render" -> pendingFrame = new File(args[1]);
             case "wait" -> waitUntil = System.currentTimeMillis() + (long) (Double.parseDouble(args[1]) * 1000);
             case "quit" -> running = false;
             case "" -> { }
