@@ -202,6 +202,9 @@ public class SoundtrackPlayerClient implements ClientModInitializer {
             LOGGER.info("Assets found, ready to use");
             assetsReady = true;
             statusManager.setStatus(DownloadStatusManager.DownloadStatus.COMPLETED);
+            if (SoundtrackPlayerManager.getInstance().shouldAutoResume()) {
+                SoundtrackPlayerManager.getInstance().play();
+            }
         }
     }
 

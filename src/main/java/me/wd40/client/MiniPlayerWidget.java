@@ -508,6 +508,10 @@ public class MiniPlayerWidget {
      * Check if the mini player should be rendered based on current config
      */
     public static boolean shouldRender(class_437 currentScreen) {
+        if (!ConfigManager.getConfig().miniPlayerEnabled) {
+            return false;
+        }
+        
         // Don't show on the music player screen itself
         if (currentScreen instanceof SoundtrackPlayerScreen) {
             return false;

@@ -249,7 +249,9 @@ public class SoundtrackPlayerManager {
         config.loopMode = loopMode.name();
         config.lastTrackIndex = currentTrackIndex;
         
-        config.lastTrackPosition = getCurrentTime();
+        if (oggPlayer != null && oggPlayer.isLoaded()) {
+            config.lastTrackPosition = getCurrentTime();
+        }
         
         config.lastPlaylistId = (currentPlaylist != null) ? currentPlaylist.getId() : null;
         
@@ -532,7 +534,7 @@ public class SoundtrackPlayerManager {
         if (isPaused && oggPlayer != null && oggPlayer.isLoaded()) {
             TrackInfo currentTrack = musicTracks.get(currentTrackIndex);
             String loadedPath = oggPlayer.getLoadedFilePath();
-            if (loadedPath != null && loadedPath.equals(currentTrack.getPath())) {
+            if (loadedPath != null && loadedPath.equals(currentTrack.getName())) {
                 resume();
                 return;
             }
@@ -833,6 +835,9 @@ public class SoundtrackPlayerManager {
     }
     
     public void enforcePauseState() {
+        if (isPaused && oggPlayer != null && oggPlayer.isLoaded() && !oggPlayer.isPaused()) {
+            oggPlayer.pause();
+        }
     }
     
     public String getCurrentTrackName() {
@@ -919,6 +924,7 @@ public class SoundtrackPlayerManager {
     }
     
     public float getVolume() {
+        ensureTracksLoaded();
         return volumeLevel;
     }
     
@@ -932,6 +938,7 @@ public class SoundtrackPlayerManager {
     }
     
     public void toggleShuffle() {
+        ensureTracksLoaded();
         shuffleEnabled = !shuffleEnabled;
         if (shuffleEnabled) {
             shuffleHistory.clear();
@@ -962,6 +969,7 @@ public class SoundtrackPlayerManager {
     }
     
     public void cycleLoopMode() {
+        ensureTracksLoaded();
         switch (loopMode) {
             case OFF:
                 loopMode = LoopMode.LOOP_ALL;

@@ -21,7 +21,7 @@ class TitleScreenMixinTest {
     Path gameDir;
 
     @Test
-    void titleButtonFollowsTheDownloadStatus() throws Exception {
+    void titleButtonAndMiniPlayerFollowTheDownloadStatus() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
         byte[] manifest = GameRun.manifest(base + "/songs.zip").getBytes(StandardCharsets.UTF_8);
@@ -40,7 +40,7 @@ class TitleScreenMixinTest {
                 for (int i = 0; i < zip.length; i += 1024) {
                     out.write(zip, i, Math.min(1024, zip.length - i));
                     out.flush();
-                    sleep(100);
+                    sleep(250);
                 }
             }
         });
@@ -49,10 +49,12 @@ class TitleScreenMixinTest {
             String out = GameRun.run(gameDir, List.of("-Dsoundtrack-player.manifestUrl=" + base + "/manifest.json"),
                 "wait 1", "key ESCAPE", "render " + gameDir.resolve("failed.png"),
                 "click 10 495", "wait 0.5", "key ESCAPE", "wait 0.3", "render " + gameDir.resolve("downloading.png"),
-                "wait 4", "render " + gameDir.resolve("completed.png"));
+                "join", "key ESCAPE", "render " + gameDir.resolve("pause-menu.png"),
+                "wait 6", "key ESCAPE", "click 480 244", "render " + gameDir.resolve("completed.png"));
 
             assertTrue(frame(out, "failed").contains(" ♪ Download Failed\n"), out);
             assertTrue(frame(out, "downloading").matches("(?s).* ♪ Downloading\\.\\.\\. \\d+%\n.*"), out);
+            assertTrue(frame(out, "pause-menu").matches("(?s).* 🎵 Downloading Soundtrack\n.* \\d+%\n.*"), out);
             assertTrue(frame(out, "completed").matches("(?s).*\\[text\\] \\d+ \\d+ ♪\n.*"), out);
         } finally {
             server.stop(0);

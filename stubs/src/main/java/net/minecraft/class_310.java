@@ -46,6 +46,8 @@ public class class_310 {
     private int mouseX;
     private int mouseY;
     private File pendingFrame;
+    private long device;
+    private long context;
 
     public class_310() {
         instance = this;
@@ -63,13 +65,13 @@ public class class_310 {
         return instance;
     }
 
-    private static void openSoundDevice() {
-        long device = ALC10.alcOpenDevice((ByteBuffer) null);
+    private void openSoundDevice() {
+        device = ALC10.alcOpenDevice((ByteBuffer) null);
         if (device == 0L) {
             System.out.println("[sound] Failed to open OpenAL device");
             return;
         }
-        long context = ALC10.alcCreateContext(device, (IntBuffer) null);
+        context = ALC10.alcCreateContext(device, (IntBuffer) null);
         ALC10.alcMakeContextCurrent(context);
         AL.createCapabilities(ALC.createCapabilities(device));
     }
@@ -159,6 +161,11 @@ public class class_310 {
                     break;
                 }
             }
+        }
+        if (device != 0L) {
+            ALC10.alcMakeContextCurrent(0L);
+            ALC10.alcDestroyContext(context);
+            ALC10.alcCloseDevice(device);
         }
         System.exit(0);
     }

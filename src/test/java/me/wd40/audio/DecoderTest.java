@@ -1,0 +1,51 @@
+package me.wd40.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import me.wd40.audio.decoder.AudioDecoder;
+import me.wd40.audio.decoder.AudioDecoderFactory;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+class DecoderTest {
+    private static byte[] fixture(String name) throws IOException {
+        try (InputStream in = DecoderTest.class.getResourceAsStream("/audio/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"track-a.ogg, ogg, 1", "track-c.ogg, ogg, 2", "tone.mp3, mp3, 1", "tone.wav, wav, 1", "tone.flac, flac, 1"})
+    void decodesTwoSecondsOfAudioFoundByItsSignature(String file, String extension, int channels) throws IOException {
+        byte[] data = fixture(file);
+        AudioDecoder decoder = AudioDecoderFactory.getDecoderForExtension(extension);
+        assertSame(decoder, AudioDecoderFactory.detectDecoder(data));
+
+        OggPlayer.DecodedAudio audio = decoder.decode(data, file);
+        try {
+            assertEquals(channels, audio.channels);
+            assertEquals(22050, audio.sampleRate);
+            double seconds = (double) audio.pcmData.remaining() / audio.channels / audio.sampleRate;
+            assertEquals(2.0, seconds, 0.1, file);
+        } finally {
+            audio.cleanup();
+        }
+    }
+
+    @ParameterizedTest
+    @CsvSource({"ogg, OggS", "mp3, ID3", "wav, RIFF", "flac, fLaC"})
+    void refusesABrokenFile(String extension, String signature) throws IOException {
+        byte[] broken = new byte[400];
+        byte[] head = (signature + (extension.equals("wav") ? "....WAVEfmt " : "")).getBytes();
+        System.arraycopy(head, 0, broken, 0, head.length);
+        AudioDecoder decoder = AudioDecoderFactory.getDecoderForExtension(extension);
+
+        assertThrows(IOException.class, () -> decoder.decode(broken, "broken." + extension));
+    }
+}

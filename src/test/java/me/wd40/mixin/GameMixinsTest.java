@@ -1,0 +1,77 @@
+package me.wd40.mixin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import me.wd40.GameRun;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class GameMixinsTest {
+    @TempDir
+    Path gameDir;
+
+    private String run(String config, String... commands) throws Exception {
+        GameRun.installSoundtrack(gameDir);
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/soundtrack-player.json"), config);
+        return GameRun.run(gameDir, commands);
+    }
+
+    private String frame(String out, String name) {
+        int start = out.indexOf(gameDir.resolve(name) + "\n");
+        int end = out.indexOf("[render]", start);
+        return out.substring(start, end < 0 ? out.length() : end);
+    }
+
+    @Test
+    void pauseMenuShowsAWorkingMiniPlayer() throws Exception {
+        String out = run("{}", "bind key.soundtrack-player.play_pause P", "join", "key P", "wait 0.5", "key ESCAPE",
+            "render " + gameDir.resolve("playing.png"),
+            "click 160 510", "render " + gameDir.resolve("paused.png"),
+            "click 160 510", "wait 0.4", "click 176 510", "render " + gameDir.resolve("next.png"),
+            "wait 0.4", "click 144 510", "render " + gameDir.resolve("previous.png"),
+            "click 192 510");
+
+        String playing = frame(out, "playing.png");
+        assertTrue(playing.contains("[text] 22 494 Morning Fields - Ada Lovelace"), playing);
+        assertTrue(playing.contains(" ⏸\n") && playing.contains(" ◄\n") && playing.contains(" ►\n"), playing);
+        assertTrue(frame(out, "paused.png").contains(" ▶\n"), out);
+        assertTrue(frame(out, "next.png").contains("Evening Hills - Ada Lovelace"), out);
+        assertTrue(frame(out, "previous.png").contains("Morning Fields - Ada Lovelace"), out);
+        assertTrue(out.substring(out.indexOf("previous.png")).contains("[screen] me.wd40.client.SoundtrackPlayerScreen"), out);
+    }
+
+    @Test
+    void nowPlayingHudShowsTheTrackAtItsPosition() throws Exception {
+        String out = run("{\"hudEnabled\": true, \"hudPosition\": \"BOTTOM_RIGHT\"}",
+            "render " + gameDir.resolve("title.png"),
+            "bind key.soundtrack-player.play_pause P", "join", "render " + gameDir.resolve("stopped.png"),
+            "key P", "render " + gameDir.resolve("playing.png"));
+
+        String playing = frame(out, "playing.png");
+        assertTrue(playing.contains("[text] 738 478 Now Playing"), playing);
+        assertTrue(playing.contains("[text] 738 490 Morning Fields"), playing);
+        assertTrue(playing.contains("[text] 738 502 by Ada Lovelace"), playing);
+        assertFalse(frame(out, "stopped.png").contains("Now Playing"), out);
+        assertFalse(frame(out, "title.png").contains("Now Playing"), out);
+    }
+
+    @Test
+    void vanillaMusicIsSilentWhileTheSoundtrackPlaysOrPauses() throws Exception {
+        String out = run("{\"lastTrackIndex\": 2}", "bind key.soundtrack-player.play_pause P", "join", "wait 1.5",
+            "key P", "key P", "wait 1.5", "key P", "wait 3.5");
+
+        List<String> music = out.lines().filter(l -> l.startsWith("[music]") || l.contains("stopping playback"))
+            .map(l -> l.startsWith("[music]") ? l : "end").collect(Collectors.toList());
+        assertEquals(List.of("[music] Playing minecraft:music.game", "[music] Stopped minecraft:music.game", "end",
+            "[music] Playing minecraft:music.game"), music, out);
+    }
+}
