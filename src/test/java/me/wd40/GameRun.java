@@ -16,16 +16,19 @@ public final class GameRun {
 
     /** Runs the game in gameDir with the given commands and returns its whole output. */
     public static String run(Path gameDir, String... commands) throws IOException, InterruptedException {
-        return run(gameDir, List.of(), commands);
+        return run(gameDir, List.of(), java.util.Map.of(), commands);
     }
 
-    /** As {@link #run(Path, String...)}, with extra JVM options. */
-    public static String run(Path gameDir, List<String> jvmOptions, String... commands) throws IOException, InterruptedException {
+    /** As {@link #run(Path, String...)}, with extra JVM options and environment variables. */
+    public static String run(Path gameDir, List<String> jvmOptions, java.util.Map<String, String> env, String... commands)
+            throws IOException, InterruptedException {
         List<String> command = new java.util.ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path")));
         command.addAll(jvmOptions);
         command.addAll(List.of("net.fabricmc.loader.impl.launch.knot.KnotClient", "--gameDir", gameDir.toString()));
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(env);
+        Process process = builder.start();
         process.getOutputStream().write((String.join("\n", commands) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
         process.getOutputStream().flush();
         InputStream out = process.getInputStream();

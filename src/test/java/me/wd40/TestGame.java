@@ -58,6 +58,24 @@ public final class TestGame {
         command("click " + (w.method_46426() + 2) + " " + (w.method_46427() + 2));
     }
 
+    /** Runs the action and returns what the game printed meanwhile. */
+    public static String output(ThrowingRunnable action) throws Exception {
+        java.io.PrintStream stdout = System.out;
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(out, true, java.nio.charset.StandardCharsets.UTF_8));
+        try {
+            action.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        return out.toString(java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    /** An action that may throw. */
+    public interface ThrowingRunnable {
+        void run() throws Exception;
+    }
+
     /** Draws a frame and returns the texts drawn, one "x y text" a line. */
     public static String render() throws Exception {
         File file = File.createTempFile("frame", ".png");

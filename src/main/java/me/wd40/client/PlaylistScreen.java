@@ -17,6 +17,7 @@ import me.wd40.playlist.PlaylistManager;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
+import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_156;
 import net.minecraft.class_2561;
@@ -1047,6 +1048,14 @@ public class PlaylistScreen extends class_437 {
         if (this.field_22787 != null) {
             this.field_22787.method_1507(parent);
         }
+    }
+
+    @Override
+    public boolean method_25404(class_11908 input) {
+        if (handleCustomKeyPress(input.comp_4795(), input.comp_4796(), input.comp_4797())) {
+            return true;
+        }
+        return super.method_25404(input);
     }
 
     @Override

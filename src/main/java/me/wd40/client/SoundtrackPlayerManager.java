@@ -1198,6 +1198,9 @@ public class SoundtrackPlayerManager {
                     musicTracks.addAll(customTracks);
                     
                     currentTrackIndex = ValidationUtil.clampIndex(currentTrackIndex, musicTracks);
+                    for (int i = manifestTracks.size(); i < musicTracks.size(); i++) {
+                        extractDurationForCustomTrack(i);
+                    }
                     
                     LOGGER.info("Rescan complete!");
                     LOGGER.info("- Manifest tracks: {}", manifestTracks.size());

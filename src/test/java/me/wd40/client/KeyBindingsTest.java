@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -23,18 +20,12 @@ class KeyBindingsTest {
 
     /** Presses the keys in a world and returns what the game printed meanwhile. */
     private static String press(String... keys) throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true, StandardCharsets.UTF_8));
-        try {
+        return TestGame.output(() -> {
             for (String key : keys) {
                 TestGame.command("key " + key);
                 Thread.sleep(310); // skips closer than 300 ms are ignored
             }
-        } finally {
-            System.setOut(stdout);
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        });
     }
 
     @Test

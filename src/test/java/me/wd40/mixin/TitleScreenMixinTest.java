@@ -9,6 +9,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import me.wd40.GameRun;
@@ -46,7 +47,7 @@ class TitleScreenMixinTest {
         });
         server.start();
         try {
-            String out = GameRun.run(gameDir, List.of("-Dsoundtrack-player.manifestUrl=" + base + "/manifest.json"),
+            String out = GameRun.run(gameDir, List.of("-Dsoundtrack-player.manifestUrl=" + base + "/manifest.json"), Map.of(),
                 "wait 1", "key ESCAPE", "render " + gameDir.resolve("failed.png"),
                 "click 10 495", "wait 0.5", "key ESCAPE", "wait 0.3", "render " + gameDir.resolve("downloading.png"),
                 "join", "key ESCAPE", "render " + gameDir.resolve("pause-menu.png"),
