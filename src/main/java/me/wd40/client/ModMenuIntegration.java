@@ -21,7 +21,7 @@ public class ModMenuIntegration implements ModMenuApi {
         LOGGER.debug("ModMenu integration: Creating config screen factory");
         return parent -> {
             LOGGER.debug("ModMenu: Opening Soundtrack Player Settings screen");
-            return new ModMenuConfigScreen(parent);
+            return new SoundtrackPlayerSettingsScreen(parent);
         };
     }
 }

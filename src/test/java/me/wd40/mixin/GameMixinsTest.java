@@ -74,4 +74,22 @@ class GameMixinsTest {
         assertEquals(List.of("[music] Playing minecraft:music.game", "[music] Stopped minecraft:music.game", "end",
             "[music] Playing minecraft:music.game"), music, out);
     }
+
+    @Test
+    void savedSettingsTakeEffectInTheGame() throws Exception {
+        // Mods, then: position, opacity, progress, composer, action-bar messages, HUD, HUD position, Save
+        String out = run("{}", "click 480 210", "click 560 98", "click 480 120", "click 330 140", "click 490 140",
+            "click 490 198", "click 330 280", "click 560 286", "click 630 522",
+            "bind key.soundtrack-player.play_pause P", "join", "key P", "render " + gameDir.resolve("hud.png"),
+            "key ESCAPE", "render " + gameDir.resolve("pause.png"));
+
+        String saved = Files.readString(gameDir.resolve("config/soundtrack-player.json"));
+        assertTrue(saved.contains("\"miniPlayerPosition\": \"BOTTOM_RIGHT\"") && saved.contains("\"miniPlayerOpacity\": 50")
+            && saved.contains("\"showProgressInMini\": false") && saved.contains("\"showComposerInMini\": false")
+            && saved.contains("\"showActionBarMessages\": false") && saved.contains("\"hudEnabled\": true")
+            && saved.contains("\"hudPosition\": \"TOP_RIGHT\""), saved);
+        assertTrue(frame(out, "hud.png").contains("[text] 738 18 Now Playing"), out);
+        assertFalse(out.contains("[ACTION BAR]"), out);
+        assertTrue(frame(out, "pause.png").contains("[text] 766 494 Morning Fields\n"), out);
+    }
 }
