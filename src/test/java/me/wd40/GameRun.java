@@ -52,6 +52,13 @@ public final class GameRun {
         Files.writeString(songs.resolve("manifest.json"), manifest("http://localhost/songs.zip"));
     }
 
+    /** Puts the test soundtrack into gameDir with the given config file. */
+    public static void installSoundtrack(Path gameDir, String configJson) throws IOException {
+        installSoundtrack(gameDir);
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/soundtrack-player.json"), configJson);
+    }
+
     /** The test soundtrack's zip: exported_songs/... as the manifest names them. */
     public static byte[] soundtrackZip() throws IOException {
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import me.wd40.GameRun;
@@ -30,10 +29,7 @@ class KeyBindingsTest {
 
     @Test
     void boundKeysControlPlaybackWithActionBarMessages() throws Exception {
-        GameRun.installSoundtrack(gameDir);
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/soundtrack-player.json"),
-            "{\"volume\": 93.0, \"loopMode\": \"LOOP_ALL\", \"lastTrackIndex\": 2}");
+        GameRun.installSoundtrack(gameDir, "{\"volume\": 93.0, \"loopMode\": \"LOOP_ALL\", \"lastTrackIndex\": 2}");
         TestGame.start(gameDir);
         String[][] bindings = {{"play_pause", "P"}, {"next_track", "N"}, {"previous_track", "B"}, {"volume_up", "U"},
             {"volume_down", "D"}, {"toggle_shuffle", "S"}, {"cycle_loop", "L"}};

@@ -20,13 +20,11 @@ class ConfigRestoreTest {
 
     @Test
     void savedStateIsRestoredAndPlaybackResumesAtLaunch() throws Exception {
-        GameRun.installSoundtrack(gameDir);
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/soundtrack-player-playlists.json"),
-            "[{\"id\":\"night\",\"name\":\"Night\",\"trackIndices\":[1,2],\"trackIndicesSet\":[1,2]}]");
-        Files.writeString(gameDir.resolve("config/soundtrack-player.json"), "{\"volume\": 80.0, \"shuffleEnabled\": false,"
+        GameRun.installSoundtrack(gameDir, "{\"volume\": 80.0, \"shuffleEnabled\": false,"
             + " \"loopMode\": \"LOOP_ONE\", \"lastTrackIndex\": 1, \"lastTrackPosition\": 1.0, \"lastPlaylistId\": \"night\","
             + " \"autoResumeOnLaunch\": true}");
+        Files.writeString(gameDir.resolve("config/soundtrack-player-playlists.json"),
+            "[{\"id\":\"night\",\"name\":\"Night\",\"trackIndices\":[1,2],\"trackIndicesSet\":[1,2]}]");
 
         TestGame.start(gameDir);
         TestGame.client.tick();

@@ -19,9 +19,7 @@ class GameMixinsTest {
     Path gameDir;
 
     private String run(String config, String... commands) throws Exception {
-        GameRun.installSoundtrack(gameDir);
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/soundtrack-player.json"), config);
+        GameRun.installSoundtrack(gameDir, config);
         return GameRun.run(gameDir, commands);
     }
 
