@@ -26,8 +26,4 @@ public class class_1142 {
         }
         timeUntilNextSong = DELAY_TICKS;
     }
-
-    public boolean isPlaying() {
-        return current != null;
-    }
 }

@@ -110,10 +110,6 @@ public class class_310 {
         return inWorld;
     }
 
-    public class_1142 getMusicTracker() {
-        return musicTracker;
-    }
-
     public void joinWorld() {
         inWorld = true;
         field_1724 = new class_746();

@@ -15,10 +15,6 @@ public class class_4286 extends class_339 {
         return new class_8924(message);
     }
 
-    public boolean method_20372() {
-        return checked;
-    }
-
     @Override
     protected void onClick(double mouseX, double mouseY) {
         checked = !checked;

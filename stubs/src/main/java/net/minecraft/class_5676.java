@@ -25,10 +25,6 @@ public class class_5676<T> extends class_339 {
         return new class_5677<>(valueToText);
     }
 
-    public T getValue() {
-        return value;
-    }
-
     private void setValue(T value) {
         this.value = value;
         this.message = class_2561.method_43470(optionText.getString() + ": " + valueToText.apply(value).getString());
