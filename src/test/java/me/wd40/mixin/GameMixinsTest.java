@@ -65,7 +65,7 @@ class GameMixinsTest {
     @Test
     void vanillaMusicIsSilentWhileTheSoundtrackPlaysOrPauses() throws Exception {
         String out = run("{\"lastTrackIndex\": 2}", "bind key.soundtrack-player.play_pause P", "join", "wait 1.5",
-            "key P", "key P", "wait 1.5", "key P", "wait 3.5");
+            "key P", "key P", "wait 1.5", "key P", "wait 5");
 
         List<String> music = out.lines().filter(l -> l.startsWith("[music]") || l.contains("stopping playback"))
             .map(l -> l.startsWith("[music]") ? l : "end").collect(Collectors.toList());
