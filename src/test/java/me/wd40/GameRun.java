@@ -52,6 +52,13 @@ public final class GameRun {
         Files.writeString(songs.resolve("manifest.json"), manifest("http://localhost/songs.zip"));
     }
 
+    /** The lines a run printed for the frame it drew into png, up to the next frame. */
+    public static String frame(String out, Path png) {
+        int start = out.indexOf("[render] " + png + "\n");
+        int end = out.indexOf("[render]", start + 1);
+        return out.substring(start, end < 0 ? out.length() : end);
+    }
+
     /** Puts the test soundtrack into gameDir with the given config file. */
     public static void installSoundtrack(Path gameDir, String configJson) throws IOException {
         installSoundtrack(gameDir);

@@ -29,13 +29,13 @@ class StartTest {
         int titleAt = out.indexOf("[screen] net.minecraft.class_442");
         int playerAt = out.indexOf("[screen] me.wd40.client.SoundtrackPlayerScreen");
         assertTrue(titleAt >= 0 && playerAt > titleAt, out);
-        String titleFrame = out.substring(out.indexOf("[render] " + title), out.indexOf("[world] joined"));
+        String titleFrame = GameRun.frame(out, title);
         for (String button : new String[] {"Singleplayer", "Mods", "Quit Game"}) {
             assertTrue(titleFrame.contains(" " + button + "\n"), titleFrame);
         }
         // The mod's button, bottom left
         assertTrue(titleFrame.matches("(?s).*\\[text\\] \\d{1,2} 4\\d\\d ♪\n.*"), titleFrame);
-        String playerFrame = out.substring(out.indexOf("[render] " + player));
+        String playerFrame = GameRun.frame(out, player);
         assertTrue(playerFrame.contains("Track 1/3"), playerFrame);
         assertTrue(playerFrame.contains("Morning Fields"), playerFrame);
 

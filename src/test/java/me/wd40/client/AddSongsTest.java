@@ -35,7 +35,7 @@ class AddSongsTest {
 
         assertTrue(Files.exists(gameDir.resolve("soundtrack-player/custom/Picked One.mp3")), out);
         assertTrue(Files.exists(gameDir.resolve("soundtrack-player/custom/Picked Two.ogg")), out);
-        String frame = out.substring(out.indexOf("added.png"));
+        String frame = GameRun.frame(out, gameDir.resolve("added.png"));
         assertTrue(frame.contains("Showing 5 of 5 tracks") && frame.contains("Picked One") && frame.contains("Picked Two"), frame);
         assertTrue(!frame.contains("3:00"), "durations of the added tracks are read: " + frame);
     }

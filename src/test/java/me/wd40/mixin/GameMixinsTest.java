@@ -23,12 +23,6 @@ class GameMixinsTest {
         return GameRun.run(gameDir, commands);
     }
 
-    private String frame(String out, String name) {
-        int start = out.indexOf(gameDir.resolve(name) + "\n");
-        int end = out.indexOf("[render]", start);
-        return out.substring(start, end < 0 ? out.length() : end);
-    }
-
     @Test
     void pauseMenuShowsAWorkingMiniPlayer() throws Exception {
         String out = run("{}", "bind key.soundtrack-player.play_pause P", "join", "key P", "wait 0.5", "key ESCAPE",
@@ -38,12 +32,12 @@ class GameMixinsTest {
             "wait 0.4", "click 144 510", "render " + gameDir.resolve("previous.png"),
             "click 192 510");
 
-        String playing = frame(out, "playing.png");
+        String playing = GameRun.frame(out, gameDir.resolve("playing.png"));
         assertTrue(playing.contains("[text] 22 494 Morning Fields - Ada Lovelace"), playing);
         assertTrue(playing.contains(" ⏸\n") && playing.contains(" ◄\n") && playing.contains(" ►\n"), playing);
-        assertTrue(frame(out, "paused.png").contains(" ▶\n"), out);
-        assertTrue(frame(out, "next.png").contains("Evening Hills - Ada Lovelace"), out);
-        assertTrue(frame(out, "previous.png").contains("Morning Fields - Ada Lovelace"), out);
+        assertTrue(GameRun.frame(out, gameDir.resolve("paused.png")).contains(" ▶\n"), out);
+        assertTrue(GameRun.frame(out, gameDir.resolve("next.png")).contains("Evening Hills - Ada Lovelace"), out);
+        assertTrue(GameRun.frame(out, gameDir.resolve("previous.png")).contains("Morning Fields - Ada Lovelace"), out);
         assertTrue(out.substring(out.indexOf("previous.png")).contains("[screen] me.wd40.client.SoundtrackPlayerScreen"), out);
     }
 
@@ -54,12 +48,12 @@ class GameMixinsTest {
             "bind key.soundtrack-player.play_pause P", "join", "render " + gameDir.resolve("stopped.png"),
             "key P", "render " + gameDir.resolve("playing.png"));
 
-        String playing = frame(out, "playing.png");
+        String playing = GameRun.frame(out, gameDir.resolve("playing.png"));
         assertTrue(playing.contains("[text] 738 478 Now Playing"), playing);
         assertTrue(playing.contains("[text] 738 490 Morning Fields"), playing);
         assertTrue(playing.contains("[text] 738 502 by Ada Lovelace"), playing);
-        assertFalse(frame(out, "stopped.png").contains("Now Playing"), out);
-        assertFalse(frame(out, "title.png").contains("Now Playing"), out);
+        assertFalse(GameRun.frame(out, gameDir.resolve("stopped.png")).contains("Now Playing"), out);
+        assertFalse(GameRun.frame(out, gameDir.resolve("title.png")).contains("Now Playing"), out);
     }
 
     @Test
@@ -86,8 +80,8 @@ class GameMixinsTest {
             && saved.contains("\"showProgressInMini\": false") && saved.contains("\"showComposerInMini\": false")
             && saved.contains("\"showActionBarMessages\": false") && saved.contains("\"hudEnabled\": true")
             && saved.contains("\"hudPosition\": \"TOP_RIGHT\""), saved);
-        assertTrue(frame(out, "hud.png").contains("[text] 738 18 Now Playing"), out);
+        assertTrue(GameRun.frame(out, gameDir.resolve("hud.png")).contains("[text] 738 18 Now Playing"), out);
         assertFalse(out.contains("[ACTION BAR]"), out);
-        assertTrue(frame(out, "pause.png").contains("[text] 766 494 Morning Fields\n"), out);
+        assertTrue(GameRun.frame(out, gameDir.resolve("pause.png")).contains("[text] 766 494 Morning Fields\n"), out);
     }
 }

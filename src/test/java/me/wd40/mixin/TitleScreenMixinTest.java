@@ -53,19 +53,13 @@ class TitleScreenMixinTest {
                 "join", "key ESCAPE", "render " + gameDir.resolve("pause-menu.png"),
                 "wait 6", "key ESCAPE", "click 480 244", "render " + gameDir.resolve("completed.png"));
 
-            assertTrue(frame(out, "failed").contains(" ♪ Download Failed\n"), out);
-            assertTrue(frame(out, "downloading").matches("(?s).* ♪ Downloading\\.\\.\\. \\d+%\n.*"), out);
-            assertTrue(frame(out, "pause-menu").matches("(?s).* 🎵 Downloading Soundtrack\n.* \\d+%\n.*"), out);
-            assertTrue(frame(out, "completed").matches("(?s).*\\[text\\] \\d+ \\d+ ♪\n.*"), out);
+            assertTrue(GameRun.frame(out, gameDir.resolve("failed.png")).contains(" ♪ Download Failed\n"), out);
+            assertTrue(GameRun.frame(out, gameDir.resolve("downloading.png")).matches("(?s).* ♪ Downloading\\.\\.\\. \\d+%\n.*"), out);
+            assertTrue(GameRun.frame(out, gameDir.resolve("pause-menu.png")).matches("(?s).* 🎵 Downloading Soundtrack\n.* \\d+%\n.*"), out);
+            assertTrue(GameRun.frame(out, gameDir.resolve("completed.png")).matches("(?s).*\\[text\\] \\d+ \\d+ ♪\n.*"), out);
         } finally {
             server.stop(0);
         }
-    }
-
-    private static String frame(String out, String name) {
-        int start = out.indexOf(name + ".png\n");
-        int end = out.indexOf("[render]", start);
-        return out.substring(start, end < 0 ? out.length() : end);
     }
 
     private static void sleep(long millis) {

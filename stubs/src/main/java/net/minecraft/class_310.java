@@ -142,21 +142,17 @@ public class class_310 {
 
     /** Runs the game until it is closed; the first tick waits up to two seconds for the first line of input. */
     public void run() {
-        long firstInput = System.currentTimeMillis() + 2000;
-        while (input.isEmpty() && System.currentTimeMillis() < firstInput) {
-            Thread.onSpinWait();
-        }
-        while (running) {
-            long start = System.currentTimeMillis();
-            tick();
-            long sleep = start + 50 - System.currentTimeMillis();
-            if (sleep > 0) {
-                try {
-                    Thread.sleep(sleep);
-                } catch (InterruptedException e) {
-                    break;
-                }
+        try {
+            for (int waited = 0; input.isEmpty() && waited < 2000; waited += 10) {
+                Thread.sleep(10);
             }
+            while (running) {
+                long start = System.currentTimeMillis();
+                tick();
+                Thread.sleep(Math.max(0, start + 50 - System.currentTimeMillis()));
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (device != 0L) {
             ALC10.alcMakeContextCurrent(0L);
