@@ -16,10 +16,11 @@ public final class TestGame {
 
     private TestGame() {}
 
-    /** Starts the client, and so the mod, in gameDir. */
+    /** Starts the client, and so the mod, in gameDir, and runs its first tick. */
     public static class_310 start(Path gameDir) {
         FabricLoader.getInstance().setGameDir(gameDir);
         client = new class_310();
+        client.tick();
         return client;
     }
 

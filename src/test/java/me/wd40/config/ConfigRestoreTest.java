@@ -27,7 +27,6 @@ class ConfigRestoreTest {
             "[{\"id\":\"night\",\"name\":\"Night\",\"trackIndices\":[1,2],\"trackIndicesSet\":[1,2]}]");
 
         TestGame.start(gameDir);
-        TestGame.client.tick();
 
         SoundtrackPlayerManager manager = SoundtrackPlayerManager.getInstance();
         assertTrue(manager.isPlaying());

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftClient: opens OpenAL, starts the mods, ticks 20 times a second and applies one line of standard input a tick.
+// Stand-in for Minecraft's MinecraftClient: opens OpenAL, starts the mods, ticks 20 times a second and applies one line of standard input a tick from its second tick on.
 package net.minecraft;
 
 import java.io.BufferedReader;
@@ -42,6 +42,7 @@ public class class_310 {
     private boolean runningTask;
     private boolean running = true;
     private boolean inWorld;
+    private boolean ticked;
     private long waitUntil;
     private int mouseX;
     private int mouseY;
@@ -162,7 +163,7 @@ public class class_310 {
         System.exit(0);
     }
 
-    /** One game tick: tasks, queued input, tick events, the screen and the music tracker; then the frame a render command asked for. */
+    /** One game tick: tasks, queued input (from the second tick on), tick events, the screen and the music tracker; then the frame a render command asked for. */
     public void tick() {
         runningTask = true;
         Runnable task;
@@ -170,7 +171,7 @@ public class class_310 {
             task.run();
         }
         runningTask = false;
-        if (running && System.currentTimeMillis() >= waitUntil && !input.isEmpty()) {
+        if (ticked && running && System.currentTimeMillis() >= waitUntil && !input.isEmpty()) {
             runCommand(input.poll());
         }
         ClientTickEvents.START_CLIENT_TICK.listeners().forEach(listener -> listener.onStartTick(this));
@@ -183,6 +184,7 @@ public class class_310 {
             render(pendingFrame);
             pendingFrame = null;
         }
+        ticked = true;
     }
 
     /** Queues a command as if it came from standard input. */
