@@ -1058,8 +1058,6 @@ public class SoundtrackPlayerManager {
             ConfigManager.saveConfig(config);
         }
         
-        currentTrackIndex = index;
-        
         if (currentPlaylist != null && !currentPlaylistTracks.isEmpty()) {
             int positionInPlaylist = currentPlaylistTracks.indexOf(index);
             if (positionInPlaylist >= 0) {
@@ -1069,6 +1067,8 @@ public class SoundtrackPlayerManager {
                 setCurrentPlaylist(null);
             }
         }
+        
+        currentTrackIndex = index;
         
         if (shuffleEnabled) {
             shuffleHistory.clear();

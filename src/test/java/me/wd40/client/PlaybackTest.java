@@ -121,6 +121,15 @@ class PlaybackTest {
     }
 
     @Test
+    void trackPlayedFromOutsideThePlaylistStartsAtZero() throws Exception {
+        manager.playPlaylist(new Playlist("n", "Night Mix", List.of(0, 1)));
+        Thread.sleep(1200);
+        manager.playTrack(2);
+        assertEquals("All Songs", manager.getCurrentPlaylistName());
+        assertTrue(manager.getCurrentTime() < 0.5f, "started at " + manager.getCurrentTime());
+    }
+
+    @Test
     void shuffleNeverRepeatsAndPreviousWalksBackThroughHistory() throws Exception {
         manager.playTrack(0);
         manager.setShuffleEnabled(true);
