@@ -41,7 +41,7 @@ public class OggPlayer {
     // Playback state tracking (more reliable than OpenAL state checks)
     private PlaybackState state = PlaybackState.STOPPED;
     private long playStartTime = 0;  // System time when play() was called (milliseconds)
-    private float pausedPosition = 0.0f;  // Position when paused (seconds)
+    private float pausedPosition = 0.0f;  // Position when paused, or seeked to while stopped (seconds)
     
     /**
      * Loads and decodes an OGG file into an OpenAL buffer.
@@ -100,6 +100,7 @@ public class OggPlayer {
             loaded = true;
             loadedFilePath = oggFile.getAbsolutePath();
             state = PlaybackState.STOPPED;  // Reset state on new load
+            pausedPosition = 0.0f;
             
             LOGGER.info("Track loaded - Duration: {}s, {}Hz, {} channels", 
                 String.format("%.1f", duration), sampleRate, channels);
@@ -164,6 +165,7 @@ public class OggPlayer {
         loaded = true;
         loadedFilePath = decoded.fileName;
         state = PlaybackState.STOPPED;  // Reset state on new load
+        pausedPosition = 0.0f;
         
         LOGGER.info("Track loaded from preloaded data - Duration: {}s, {}Hz, {} channels ({})", 
             String.format("%.1f", duration), sampleRate, channels, decoded.fileName);
@@ -231,7 +233,7 @@ public class OggPlayer {
                 STBVorbisInfo info = STBVorbisInfo.malloc(stack);
                 STBVorbis.stb_vorbis_get_info(decoder, info);
                 
-                int channels = info.channels();
+                int channels = Math.min(info.channels(), 2); // OpenAL formats are mono or stereo
                 int sampleRate = info.sample_rate();
                 
                 // Get total samples
@@ -278,7 +280,7 @@ public class OggPlayer {
     /**
      * Starts playback of the loaded track.
      * If already paused, resumes from current position.
-     * If stopped, starts from beginning.
+     * If stopped, starts from beginning, or from the position set with setPosition().
      * 
      * Thread-safe: synchronized on this object
      */
@@ -291,9 +293,9 @@ public class OggPlayer {
             // Start or resume playback
             AL10.alSourcePlay(sourceId);
             
-            // Update state and timing
+            // Update state and timing (from the paused or seeked position, where OpenAL starts)
             state = PlaybackState.PLAYING;
-            playStartTime = System.currentTimeMillis();
+            playStartTime = System.currentTimeMillis() - (long)(pausedPosition * 1000);
             
             // Reset the saved pause position
             pausedPosition = 0.0f;
@@ -436,8 +438,8 @@ public class OggPlayer {
             if (state == PlaybackState.PLAYING) {
                 playStartTime = System.currentTimeMillis() - (long)(seconds * 1000);
             }
-            // Update paused position if paused
-            else if (state == PlaybackState.PAUSED) {
+            // Update paused position if paused or stopped (play() starts from it)
+            else {
                 pausedPosition = seconds;
             }
         }

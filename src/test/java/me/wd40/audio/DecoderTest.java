@@ -39,6 +39,22 @@ class DecoderTest {
     }
 
     @ParameterizedTest
+    @CsvSource({"tone24.flac, 0", "tone8.flac, 1024"})
+    void flacOfAnotherSampleSizeGivesTheSameSixteenBitSignal(String file, int tolerance) throws IOException {
+        OggPlayer.DecodedAudio expected = AudioDecoderFactory.getDecoderForExtension("wav").decode(fixture("tone.wav"), "tone.wav");
+        OggPlayer.DecodedAudio audio = AudioDecoderFactory.getDecoderForExtension("flac").decode(fixture(file), file);
+        try {
+            assertEquals(expected.pcmData.remaining(), audio.pcmData.remaining(), file);
+            for (int i = 0; i < expected.pcmData.remaining(); i++) {
+                assertEquals(expected.pcmData.get(i), audio.pcmData.get(i), tolerance, file + " sample " + i);
+            }
+        } finally {
+            expected.cleanup();
+            audio.cleanup();
+        }
+    }
+
+    @ParameterizedTest
     @CsvSource({"ogg, OggS", "mp3, ID3", "wav, RIFF", "flac, fLaC"})
     void refusesABrokenFile(String extension, String signature) throws IOException {
         byte[] broken = new byte[400];

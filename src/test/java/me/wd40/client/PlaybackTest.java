@@ -12,6 +12,7 @@ import java.util.Set;
 
 import me.wd40.GameRun;
 import me.wd40.TestGame;
+import me.wd40.audio.OggPlayer;
 import me.wd40.client.SoundtrackPlayerManager.LoopMode;
 import me.wd40.config.ConfigManager;
 import me.wd40.playlist.Playlist;
@@ -165,6 +166,24 @@ class PlaybackTest {
         TestGame.tickUntil(() -> manager.getCurrentTrackIndex() == 2);
         TestGame.tickUntil(() -> !manager.isPlaying());
         assertEquals(2, manager.getCurrentTrackIndex(), "loop off stops after the last track");
+    }
+
+    @Test
+    void positionFollowsASeekBeforePlayAndAPlayWhilePaused() throws Exception {
+        OggPlayer player = new OggPlayer();
+        try {
+            player.load(gameDir.resolve("soundtrack-player/songs/exported_songs/overworld/track-a.ogg").toFile());
+            player.setPosition(1.0f);
+            player.play();
+            assertEquals(1.0f, player.getPosition(), 0.2f, "starts at the seek position");
+            Thread.sleep(300);
+            player.pause();
+            float pausedAt = player.getPosition();
+            player.play();
+            assertEquals(pausedAt, player.getPosition(), 0.2f, "goes on from the paused position");
+        } finally {
+            player.cleanup();
+        }
     }
 
     @Test

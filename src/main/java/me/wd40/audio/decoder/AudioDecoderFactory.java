@@ -64,7 +64,7 @@ public class AudioDecoderFactory {
             extension = extension.substring(1);
         }
         
-        return decodersByExtension.get(extension);
+        return decodersByExtension.get(extension.toLowerCase());
     }
     
     /**

@@ -97,10 +97,12 @@ public class FlacDecoder implements AudioDecoder {
      */
     private static class FlacPCMCollector implements PCMProcessor {
         private final List<short[]> frames = new ArrayList<>();
+        private int bitsPerSample = 16;
         
         @Override
         public void processStreamInfo(StreamInfo streamInfo) {
-            // Stream info already obtained via getStreamInfo()
+            // Sample size of the PCM bytes that follow
+            bitsPerSample = streamInfo.getBitsPerSample();
         }
         
         @Override
@@ -109,11 +111,17 @@ public class FlacDecoder implements AudioDecoder {
             byte[] bytes = pcm.getData();
             int len = pcm.getLen();
             
-            short[] shorts = new short[len / 2];
+            int bytesPerSample = (bitsPerSample + 7) / 8;
+            short[] shorts = new short[len / bytesPerSample];
             for (int i = 0; i < shorts.length; i++) {
-                // Little-endian conversion
-                int b1 = bytes[i * 2] & 0xFF;
-                int b2 = bytes[i * 2 + 1] & 0xFF;
+                if (bytesPerSample == 1) {
+                    // 8-bit samples come unsigned
+                    shorts[i] = (short) (((bytes[i] & 0xFF) - 128) << 8);
+                    continue;
+                }
+                // Little-endian conversion of the two most significant bytes
+                int b1 = bytes[i * bytesPerSample + bytesPerSample - 2] & 0xFF;
+                int b2 = bytes[i * bytesPerSample + bytesPerSample - 1] & 0xFF;
                 shorts[i] = (short) ((b2 << 8) | b1);
             }
             

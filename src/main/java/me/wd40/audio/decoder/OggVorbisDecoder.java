@@ -43,7 +43,7 @@ public class OggVorbisDecoder implements AudioDecoder {
                 STBVorbisInfo info = STBVorbisInfo.malloc(stack);
                 STBVorbis.stb_vorbis_get_info(vorbisHandle, info);
                 
-                int channels = info.channels();
+                int channels = Math.min(info.channels(), 2); // OpenAL formats are mono or stereo
                 int sampleRate = info.sample_rate();
                 
                 // Get total samples

@@ -85,7 +85,7 @@ public class WavDecoder implements AudioDecoder {
             if (chunkSize < 0 || chunkSize > fileData.length - dataOffset - 8) {
                 throw new IOException("Invalid WAV file: " + fileName + " (invalid chunk size)");
             }
-            dataOffset += 8 + chunkSize;
+            dataOffset += 8 + chunkSize + (chunkSize & 1); // chunks are padded to an even size
         }
         
         if (dataOffset >= fileData.length - 8) {
