@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 
 import me.wd40.config.ConfigManager;
 import me.wd40.config.ModConfig;
+import me.wd40.playlist.PlaylistManager;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.Environment;
@@ -231,6 +232,11 @@ public class ModMenuConfigScreen extends class_437 {
             if (Files.exists(dataFolder)) {
                 deleteDirectory(dataFolder);
             }
+            
+            // Drop the deleted settings and playlists held in memory, so no later save writes them back
+            ConfigManager.reloadConfig();
+            PlaylistManager.getInstance().loadPlaylists();
+            SoundtrackPlayerManager.getInstance().reloadTracksAndConfig();
             
             LOGGER.info("Full reset complete - triggering re-download");
             this.field_22787.method_1507(new DownloadProgressScreen(

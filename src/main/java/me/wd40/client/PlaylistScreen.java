@@ -335,7 +335,7 @@ public class PlaylistScreen extends class_437 {
             try {
                 // Skip files larger than 50MB
                 long fileSizeInMB = file.length() / (1024 * 1024);
-                if (fileSizeInMB > 50) {
+                if (file.length() > 50L * 1024 * 1024) {
                     LOGGER.warn("File too large ({}MB), skipping: {}", fileSizeInMB, file.getName());
                     failCount++;
                     continue;

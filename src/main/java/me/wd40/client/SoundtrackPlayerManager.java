@@ -50,7 +50,7 @@ public class SoundtrackPlayerManager {
     private OggPlayer oggPlayer = null;
     private final AssetManager assetManager;
     
-    private List<TrackInfo> musicTracks;
+    private volatile List<TrackInfo> musicTracks;
     private List<TrackInfo> manifestTracks;
     private List<TrackInfo> customTracks;
     private Path customTracksPath;
@@ -73,6 +73,7 @@ public class SoundtrackPlayerManager {
     private int currentPlaylistPosition = 0;
     
     private long lastSkipTime = 0L;
+    private boolean savedPositionChecked = false;
     
     private volatile boolean tracksLoaded = false;
     private volatile boolean isRescanningCustomTracks = false;
@@ -194,6 +195,8 @@ public class SoundtrackPlayerManager {
             currentPlaylistPosition = 0;
             loadTracksFromManifest();
             manifestTracks = new ArrayList<>(musicTracks);
+            customTracks = CustomTrackScanner.scanCustomTracks(customTracksPath);
+            musicTracks.addAll(customTracks);
             tracksLoaded = true;
         }
         
@@ -490,14 +493,16 @@ public class SoundtrackPlayerManager {
             isPaused = false;
             pausedFromMiniPlayer = false;
             
+            // The position saved by the last session applies to the first track loaded only
             ModConfig config = ConfigManager.getConfig();
-            if (trackIndex == config.lastTrackIndex && config.lastTrackPosition > 0) {
+            if (!savedPositionChecked && trackIndex == config.lastTrackIndex && config.lastTrackPosition > 0) {
                 oggPlayer.setPosition(config.lastTrackPosition);
                 LOGGER.info("Restored playback position to {}s", 
                     String.format("%.1f", config.lastTrackPosition));
                 config.lastTrackPosition = 0.0f;
                 ConfigManager.saveConfig(config);
             }
+            savedPositionChecked = true;
             
             LOGGER.debug("Now playing: {} by {} [{}s @ {}%]",
                 track.getName(), track.getComposer(), String.format("%.0f", oggPlayer.getDuration()), (int)volumeLevel);
@@ -1186,18 +1191,18 @@ public class SoundtrackPlayerManager {
                     
                     List<TrackInfo> newCustomTracks = CustomTrackScanner.scanCustomTracksFast(customTracksPath);
                     
-                    customTracks.clear();
-                    customTracks.addAll(newCustomTracks);
+                    customTracks = newCustomTracks;
                     
-                    musicTracks.clear();
-                    if (manifestTracks.isEmpty() && !musicTracks.isEmpty()) {
+                    // Built aside and swapped in whole: the client thread reads the list meanwhile
+                    List<TrackInfo> newMusicTracks = new ArrayList<>();
+                    if (manifestTracks.isEmpty() && !newMusicTracks.isEmpty()) {
                         LOGGER.warn("manifestTracks was empty, recovering from musicTracks");
-                        manifestTracks = new ArrayList<>(musicTracks);
+                        manifestTracks = new ArrayList<>(newMusicTracks);
                     }
-                    musicTracks.addAll(manifestTracks);
-                    musicTracks.addAll(customTracks);
+                    newMusicTracks.addAll(manifestTracks);
+                    newMusicTracks.addAll(customTracks);
+                    musicTracks = newMusicTracks;
                     
-                    currentTrackIndex = ValidationUtil.clampIndex(currentTrackIndex, musicTracks);
                     for (int i = manifestTracks.size(); i < musicTracks.size(); i++) {
                         extractDurationForCustomTrack(i);
                     }
@@ -1215,6 +1220,8 @@ public class SoundtrackPlayerManager {
                 
                 if (client != null) {
                     client.execute(() -> {
+                        // The current index changes on the client thread only
+                        currentTrackIndex = ValidationUtil.clampIndex(currentTrackIndex, musicTracks);
                         LOGGER.debug("Rescan complete, UI will refresh on next render");
                     });
                 }

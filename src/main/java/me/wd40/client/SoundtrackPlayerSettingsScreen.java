@@ -398,6 +398,7 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
         LOGGER.info("Performing full reset - deleting all data");
 
         int deletedCount = 0;
+        boolean failed = false;
 
         try {
             // Delete config file
@@ -407,6 +408,7 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
             }
         } catch (Exception e) {
             LOGGER.error("Failed to delete config file: {}", configFile, e);
+            failed = true;
         }
 
         try {
@@ -417,6 +419,7 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
             }
         } catch (Exception e) {
             LOGGER.error("Failed to delete playlists file: {}", playlistsFile, e);
+            failed = true;
         }
 
         try {
@@ -428,6 +431,7 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
             }
         } catch (Exception e) {
             LOGGER.error("Failed to delete data folder: {}", dataFolder, e);
+            failed = true;
         }
 
         LOGGER.info("Full reset complete. Deleted {} items.", deletedCount);
@@ -440,12 +444,14 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
             LOGGER.info("Managers reloaded successfully - all data cleared");
         } catch (Exception e) {
             LOGGER.error("Failed to reload managers after full reset", e);
+            failed = true;
         }
 
 
         this.field_22787.method_1507(new class_410(confirmed -> this.field_22787.method_1507(parent),
-                class_2561.method_43470("§aFull Reset Complete§r"),
-                class_2561.method_43470("All Soundtrack Player data has been deleted.\n\nPlease RESTART Minecraft for the full reset to take effect.")));
+                class_2561.method_43470(failed ? "§cFull Reset Incomplete§r" : "§aFull Reset Complete§r"),
+                class_2561.method_43470(failed ? "Some Soundtrack Player data could not be deleted (see the log)."
+                        : "All Soundtrack Player data has been deleted.\n\nPlease RESTART Minecraft for the full reset to take effect.")));
 
 
     }

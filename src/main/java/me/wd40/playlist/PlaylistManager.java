@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +120,12 @@ public class PlaylistManager {
             LOGGER.error("Failed to load playlists", e);
             playlists.clear();
             playlistsById.clear();
+            try {
+                // Keep the unreadable file aside, as the next save overwrites it
+                Files.copy(playlistsPath, playlistsPath.resolveSibling(PLAYLISTS_FILE + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException copyError) {
+                LOGGER.error("Failed to keep a copy of the playlists file", copyError);
+            }
         }
     }
     

@@ -169,6 +169,16 @@ class PlaybackTest {
     }
 
     @Test
+    void replayedTrackStartsAtZeroThoughAVolumeChangeSavedItsPosition() throws Exception {
+        manager.playTrack(0);
+        Thread.sleep(1000);
+        manager.setVolume(manager.getVolume());
+        manager.stop();
+        manager.play();
+        assertTrue(manager.getCurrentTime() < 0.5f, "started at " + manager.getCurrentTime());
+    }
+
+    @Test
     void positionFollowsASeekBeforePlayAndAPlayWhilePaused() throws Exception {
         OggPlayer player = new OggPlayer();
         try {
