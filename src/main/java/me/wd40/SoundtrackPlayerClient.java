@@ -58,6 +58,10 @@ public class SoundtrackPlayerClient implements ClientModInitializer {
         ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Skip input handling if assets are not ready
             if (!assetsReady) {
+                // Opening the player with no download running checks the assets again, retrying the download
+                if (!DownloadStatusManager.getInstance().isDownloading() && KeyBindings.OPEN_MUSIC_PLAYER.method_1436()) {
+                    assetCheckComplete = false;
+                }
                 return;
             }
 

@@ -32,7 +32,12 @@ public class AssetDownloader {
         this.httpClient = HttpClient.newBuilder()
                 .followRedirects(HttpClient.Redirect.NORMAL)
                 .connectTimeout(Duration.ofSeconds(30))
-                .executor(Executors.newFixedThreadPool(2))
+                .executor(Executors.newCachedThreadPool(r -> {
+                    // Daemon threads that end when idle, as each downloader makes its own pool
+                    Thread t = new Thread(r, "SoundtrackPlayer-Http");
+                    t.setDaemon(true);
+                    return t;
+                }))
                 .build();
     }
 
@@ -83,7 +88,7 @@ public class AssetDownloader {
             Path tempZip = assetManager.getAssetPath().resolve("songs_temp.zip");
 
             downloadFile(downloadUrl, tempZip, totalSizeBytes, (downloaded, total) -> {
-                double progressPercent = (downloaded * 95.0 / total) + 5.0;
+                double progressPercent = (downloaded * 90.0 / total) + 5.0; // 5 to 95, the rest is extraction
                 String status = String.format("Downloading: %.1f MB / %.1f MB",
                         downloaded / (1024.0 * 1024.0),
                         total / (1024.0 * 1024.0));
@@ -122,6 +127,7 @@ public class AssetDownloader {
         HttpResponse<InputStream> response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
 
         if (response.statusCode() != 200) {
+            response.body().close();
             throw new IOException("Failed to download file: HTTP " + response.statusCode());
         }
 

@@ -3,6 +3,8 @@ package me.wd40.assets;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 import me.wd40.Constants;
@@ -108,6 +110,9 @@ public class AssetManager {
 
         String json = Files.readString(manifestPath);
         cachedManifest = SharedGson.INSTANCE.fromJson(json, ManifestData.class);
+        if (cachedManifest == null) {
+            throw new IOException("Manifest file is empty: " + manifestPath);
+        }
 
         int trackCount = cachedManifest.getTracks() != null ? cachedManifest.getTracks().size() : 0;
         LOGGER.info("Loaded manifest version {} with {} tracks", cachedManifest.getVersion(), trackCount);
@@ -166,6 +171,7 @@ public class AssetManager {
 
     private void deleteDirectory(Path directory) throws IOException {
         if (Files.exists(directory)) {
+            List<Path> failed = new ArrayList<>();
             try (Stream<Path> walk = Files.walk(directory)) {
                 walk.sorted((a, b) -> b.compareTo(a))
                     .forEach(path -> {
@@ -173,8 +179,12 @@ public class AssetManager {
                             Files.delete(path);
                         } catch (IOException e) {
                             LOGGER.error("Failed to delete {}", path, e);
+                            failed.add(path);
                         }
                     });
+            }
+            if (!failed.isEmpty()) {
+                throw new IOException("Failed to delete " + failed.size() + " path(s) under " + directory);
             }
         }
     }

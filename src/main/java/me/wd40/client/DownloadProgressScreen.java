@@ -21,12 +21,12 @@ public class DownloadProgressScreen extends class_437 {
     private final Runnable onComplete;
     private final Runnable onError;
 
-    private long currentProgress = 0;
-    private long totalProgress = 100;
-    private String statusMessage = "Initializing...";
-    private boolean downloadComplete = false;
-    private boolean hasError = false;
-    private String errorMessage = "";
+    private volatile long currentProgress = 0;
+    private volatile long totalProgress = 100;
+    private volatile String statusMessage = "Initializing...";
+    private volatile boolean downloadComplete = false;
+    private volatile boolean hasError = false;
+    private volatile String errorMessage = "";
 
     private Thread downloadThread;
 
@@ -74,7 +74,10 @@ public class DownloadProgressScreen extends class_437 {
 
                 if (DownloadProgressScreen.this.field_22787 != null) {
                     DownloadProgressScreen.this.field_22787.execute(() -> {
-                        DownloadProgressScreen.this.field_22787.method_1507(null);
+                        // Close this screen only, not one the user opened since
+                        if (DownloadProgressScreen.this.field_22787.field_1755 == DownloadProgressScreen.this) {
+                            DownloadProgressScreen.this.field_22787.method_1507(null);
+                        }
                         if (DownloadProgressScreen.this.onComplete != null) {
                             DownloadProgressScreen.this.onComplete.run();
                         }

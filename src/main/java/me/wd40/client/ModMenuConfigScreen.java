@@ -240,7 +240,7 @@ public class ModMenuConfigScreen extends class_437 {
             
             LOGGER.info("Full reset complete - triggering re-download");
             this.field_22787.method_1507(new DownloadProgressScreen(
-                () -> this.field_22787.method_1507(null),
+                null, // the screen closes itself on completion
                 () -> this.field_22787.method_1507(this)
             ));
             

@@ -51,7 +51,7 @@ class TitleScreenMixinTest {
                 "wait 1", "key ESCAPE", "render " + gameDir.resolve("failed.png"),
                 "click 10 495", "wait 0.5", "key ESCAPE", "wait 0.3", "render " + gameDir.resolve("downloading.png"),
                 "join", "key ESCAPE", "render " + gameDir.resolve("pause-menu.png"),
-                "wait 6", "key ESCAPE", "click 480 244", "render " + gameDir.resolve("completed.png"));
+                "wait 6", "click 480 244", "render " + gameDir.resolve("completed.png"));
 
             assertTrue(GameRun.frame(out, gameDir.resolve("failed.png")).contains(" ♪ Download Failed\n"), out);
             assertTrue(GameRun.frame(out, gameDir.resolve("downloading.png")).matches("(?s).* ♪ Downloading\\.\\.\\. \\d+%\n.*"), out);

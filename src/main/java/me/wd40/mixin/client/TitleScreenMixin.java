@@ -92,12 +92,12 @@ public abstract class TitleScreenMixin extends class_437 {
 
         if (status == DownloadStatus.NOT_STARTED || status == DownloadStatus.FAILED) {
             this.field_22787.method_1507(new DownloadProgressScreen(
-                () -> this.field_22787.method_1507(null),
+                null, // the screen closes itself on completion
                 () -> this.field_22787.method_1507(null)
             ));
         } else if (status == DownloadStatus.DOWNLOADING) {
             this.field_22787.method_1507(new DownloadProgressScreen(
-                () -> this.field_22787.method_1507(null),
+                null, // the screen closes itself on completion
                 () -> this.field_22787.method_1507(null)
             ));
         } else {
