@@ -24,7 +24,7 @@ public class CustomTrackScanner {
     private static final Logger LOGGER = LoggerFactory.getLogger("CustomTrackScanner");
     
     // Maximum file size allowed (prevent unreasonably large files)
-    private static final long MAX_FILE_SIZE_BYTES = 50L * 1024 * 1024; // 50MB
+    public static final long MAX_FILE_SIZE_BYTES = 50L * 1024 * 1024; // 50MB
     
     // Supported audio extensions (without dots)
     private static final Set<String> SUPPORTED_EXTENSIONS = 

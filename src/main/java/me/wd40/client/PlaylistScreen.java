@@ -11,6 +11,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 import me.wd40.assets.AssetManager;
+import me.wd40.audio.CustomTrackScanner;
 import me.wd40.audio.TrackInfo;
 import me.wd40.playlist.Playlist;
 import me.wd40.playlist.PlaylistManager;
@@ -335,7 +336,7 @@ public class PlaylistScreen extends class_437 {
             try {
                 // Skip files larger than 50MB
                 long fileSizeInMB = file.length() / (1024 * 1024);
-                if (file.length() > 50L * 1024 * 1024) {
+                if (file.length() > CustomTrackScanner.MAX_FILE_SIZE_BYTES) {
                     LOGGER.warn("File too large ({}MB), skipping: {}", fileSizeInMB, file.getName());
                     failCount++;
                     continue;
