@@ -55,6 +55,25 @@ class DecoderTest {
     }
 
     @ParameterizedTest
+    @CsvSource({"six-front.flac, 1, 0", "six-centre.flac, 2, 2"})
+    void sixChannelFlacIsMixedDownToStereo(String file, int leftDivisor, int rightDivisor) throws IOException {
+        OggPlayer.DecodedAudio tone = AudioDecoderFactory.getDecoderForExtension("wav").decode(fixture("tone.wav"), "tone.wav");
+        OggPlayer.DecodedAudio audio = AudioDecoderFactory.getDecoderForExtension("flac").decode(fixture(file), file);
+        try {
+            assertEquals(2, audio.channels);
+            assertEquals(22050, audio.pcmData.remaining()); // half a second in two channels
+            for (int i = 0; i < audio.pcmData.remaining(); i += 2) {
+                short sample = tone.pcmData.get(i / 2);
+                assertEquals(leftDivisor == 0 ? 0 : sample / leftDivisor, audio.pcmData.get(i), 1, file + " left " + i);
+                assertEquals(rightDivisor == 0 ? 0 : sample / rightDivisor, audio.pcmData.get(i + 1), 1, file + " right " + i);
+            }
+        } finally {
+            tone.cleanup();
+            audio.cleanup();
+        }
+    }
+
+    @ParameterizedTest
     @CsvSource({"ogg, OggS", "mp3, ID3", "wav, RIFF", "flac, fLaC"})
     void refusesABrokenFile(String extension, String signature) throws IOException {
         byte[] broken = new byte[400];

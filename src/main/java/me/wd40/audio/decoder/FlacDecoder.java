@@ -42,7 +42,7 @@ public class FlacDecoder implements AudioDecoder {
                 throw new IOException("Missing FLAC stream info: " + fileName);
             }
             
-            int channels = streamInfo.getChannels();
+            int channels = Math.min(streamInfo.getChannels(), 2); // OpenAL formats are mono or stereo
             int sampleRate = streamInfo.getSampleRate();
             
             // Get collected PCM frames
@@ -98,11 +98,13 @@ public class FlacDecoder implements AudioDecoder {
     private static class FlacPCMCollector implements PCMProcessor {
         private final List<short[]> frames = new ArrayList<>();
         private int bitsPerSample = 16;
+        private int channels = 2;
         
         @Override
         public void processStreamInfo(StreamInfo streamInfo) {
-            // Sample size of the PCM bytes that follow
+            // Sample size and channel count of the PCM bytes that follow
             bitsPerSample = streamInfo.getBitsPerSample();
+            channels = streamInfo.getChannels();
         }
         
         @Override
@@ -123,6 +125,17 @@ public class FlacDecoder implements AudioDecoder {
                 int b1 = bytes[i * bytesPerSample + bytesPerSample - 2] & 0xFF;
                 int b2 = bytes[i * bytesPerSample + bytesPerSample - 1] & 0xFF;
                 shorts[i] = (short) ((b2 << 8) | b1);
+            }
+            
+            if (channels > 2) {
+                // Mix down to stereo: the front pair, with the centre (none in FLAC's four-channel layout) at half in both
+                short[] stereo = new short[shorts.length / channels * 2];
+                for (int i = 0; i < stereo.length; i++) {
+                    int frame = i / 2 * channels;
+                    int mixed = shorts[frame + i % 2] + (channels != 4 ? shorts[frame + 2] / 2 : 0);
+                    stereo[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mixed));
+                }
+                shorts = stereo;
             }
             
             frames.add(shorts);
