@@ -55,8 +55,8 @@ class DecoderTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"six-front.flac, 1, 0", "six-centre.flac, 2, 2"})
-    void sixChannelFlacIsMixedDownToStereo(String file, int leftDivisor, int rightDivisor) throws IOException {
+    @CsvSource({"six-front.flac, 1.0, 0.0", "six-centre.flac, 0.5, 0.5"})
+    void sixChannelFlacIsMixedDownToStereo(String file, double leftGain, double rightGain) throws IOException {
         OggPlayer.DecodedAudio tone = AudioDecoderFactory.getDecoderForExtension("wav").decode(fixture("tone.wav"), "tone.wav");
         OggPlayer.DecodedAudio audio = AudioDecoderFactory.getDecoderForExtension("flac").decode(fixture(file), file);
         try {
@@ -64,8 +64,8 @@ class DecoderTest {
             assertEquals(22050, audio.pcmData.remaining()); // half a second in two channels
             for (int i = 0; i < audio.pcmData.remaining(); i += 2) {
                 short sample = tone.pcmData.get(i / 2);
-                assertEquals(leftDivisor == 0 ? 0 : sample / leftDivisor, audio.pcmData.get(i), 1, file + " left " + i);
-                assertEquals(rightDivisor == 0 ? 0 : sample / rightDivisor, audio.pcmData.get(i + 1), 1, file + " right " + i);
+                assertEquals(sample * leftGain, audio.pcmData.get(i), 1, file + " left " + i);
+                assertEquals(sample * rightGain, audio.pcmData.get(i + 1), 1, file + " right " + i);
             }
         } finally {
             tone.cleanup();
