@@ -1,5 +1,7 @@
 package me.wd40.assets;
 
+import me.wd40.Constants;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -24,10 +26,10 @@ public class DownloadStatusManager {
     // State variables (volatile for thread safety)
     private volatile DownloadStatus currentStatus = DownloadStatus.NOT_STARTED;
     private volatile long bytesDownloaded = 0;
-    private volatile long totalBytes = 100;
+    private volatile long totalBytes = Constants.DEFAULT_DOWNLOAD_TOTAL_BYTES;
     private volatile String statusMessage = "";
     private volatile String errorMessage = "";
-    private volatile double totalSizeMb = 250.0;
+    private volatile double totalSizeMb = Constants.DEFAULT_DOWNLOAD_SIZE_MB;
     
     /**
      * Gets the singleton instance.
@@ -201,7 +203,7 @@ public class DownloadStatusManager {
         LOGGER.info("Resetting download status");
         currentStatus = DownloadStatus.NOT_STARTED;
         bytesDownloaded = 0;
-        totalBytes = 100;
+        totalBytes = Constants.DEFAULT_DOWNLOAD_TOTAL_BYTES;
         statusMessage = "";
         errorMessage = "";
     }

@@ -1,5 +1,6 @@
 package me.wd40.client;
 
+import me.wd40.Constants;
 import me.wd40.assets.AssetDownloader;
 
 import net.fabricmc.api.EnvType;
@@ -22,7 +23,7 @@ public class DownloadProgressScreen extends class_437 {
     private final Runnable onError;
 
     private volatile long currentProgress = 0;
-    private volatile long totalProgress = 100;
+    private volatile long totalProgress = Constants.DEFAULT_DOWNLOAD_TOTAL_BYTES;
     private volatile String statusMessage = "Initializing...";
     private volatile boolean downloadComplete = false;
     private volatile boolean hasError = false;

@@ -1,5 +1,6 @@
 package me.wd40.client;
 
+import me.wd40.Constants;
 import me.wd40.assets.DownloadStatusManager;
 import me.wd40.config.ConfigManager;
 import me.wd40.config.ModConfig;
@@ -192,7 +193,7 @@ public class MiniPlayerWidget {
         if (isLoading) {
             // Show animated loading indicator
             long time = System.currentTimeMillis();
-            int dots = (int)((time / 300) % 4);
+            int dots = (int)((time / Constants.LOADING_ANIMATION_INTERVAL_MS) % 4);
             String dotString = ".".repeat(dots);
             trackText = "Loading" + dotString;
             statusColor = COLOR_STATUS_LOADING;

@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import me.wd40.Constants;
 import me.wd40.config.ConfigManager;
 import me.wd40.config.ModConfig;
 import me.wd40.playlist.PlaylistManager;
@@ -222,9 +223,9 @@ public class ModMenuConfigScreen extends class_437 {
         Path gameDir = loader.getGameDir();
         
         try {
-            Path configFile = gameDir.resolve("config").resolve("soundtrack-player.json");
-            Path playlistsFile = gameDir.resolve("config").resolve("soundtrack-player-playlists.json");
-            Path dataFolder = gameDir.resolve("soundtrack-player");
+            Path configFile = gameDir.resolve(Constants.CONFIG_DIR).resolve(Constants.CONFIG_FILE);
+            Path playlistsFile = gameDir.resolve(Constants.CONFIG_DIR).resolve("soundtrack-player-playlists.json");
+            Path dataFolder = gameDir.resolve(Constants.ASSET_FOLDER);
             
             Files.deleteIfExists(configFile);
             Files.deleteIfExists(playlistsFile);

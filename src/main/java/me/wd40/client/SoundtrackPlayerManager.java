@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
+import me.wd40.Constants;
 import me.wd40.assets.AssetManager;
 import me.wd40.assets.ManifestData;
 import me.wd40.audio.CustomTrackScanner;
@@ -59,7 +60,7 @@ public class SoundtrackPlayerManager {
     private boolean isPlaying = false;
     private boolean isPaused = false;
     private boolean pausedFromMiniPlayer = false;
-    private float volumeLevel = 50.0f;
+    private float volumeLevel = Constants.DEFAULT_VOLUME;
     private boolean shuffleEnabled = false;
     private LoopMode loopMode = LoopMode.OFF;
     
@@ -632,7 +633,7 @@ public class SoundtrackPlayerManager {
         }
         
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastSkipTime < 300L) {
+        if (currentTime - lastSkipTime < Constants.SKIP_DEBOUNCE_MS) {
             return;
         }
         lastSkipTime = currentTime;
@@ -730,7 +731,7 @@ public class SoundtrackPlayerManager {
         }
         
         long currentTime = System.currentTimeMillis();
-        if (currentTime - lastSkipTime < 300L) {
+        if (currentTime - lastSkipTime < Constants.SKIP_DEBOUNCE_MS) {
             return;
         }
         lastSkipTime = currentTime;
@@ -905,7 +906,7 @@ public class SoundtrackPlayerManager {
             return oggPlayer.getDuration();
         }
         if (ValidationUtil.isValidIndex(currentTrackIndex, musicTracks)) {
-            return 180.0f;
+            return Constants.DEFAULT_TRACK_DURATION_SECONDS;
         }
         return 0.0f;
     }
@@ -1031,7 +1032,7 @@ public class SoundtrackPlayerManager {
         }
         
         float duration = musicTracks.get(index).getDurationSeconds();
-        return duration > 0 ? duration : 180.0f;
+        return duration > 0 ? duration : Constants.DEFAULT_TRACK_DURATION_SECONDS;
     }
     
     public String getTrackCategory(int index) {

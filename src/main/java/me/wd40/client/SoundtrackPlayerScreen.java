@@ -2,6 +2,7 @@ package me.wd40.client;
 
 import java.util.List;
 
+import me.wd40.Constants;
 import me.wd40.assets.DownloadStatusManager;
 import me.wd40.playlist.Playlist;
 import me.wd40.playlist.PlaylistManager;
@@ -311,13 +312,13 @@ public class SoundtrackPlayerScreen extends class_437 {
             if (musicManager.isInitializing()) {
                 // Animate with dots during initialization
                 long time = System.currentTimeMillis();
-                int dots = (int)((time / 300) % 4);
+                int dots = (int)((time / Constants.LOADING_ANIMATION_INTERVAL_MS) % 4);
                 String dotString = ".".repeat(dots);
                 displayTrackName = "Loading Tracks" + dotString;
                 displayColor = COLOR_YELLOW;
             } else if (musicManager.isLoadingTrack()) {
                 long time = System.currentTimeMillis();
-                int dots = (int)((time / 300) % 4);
+                int dots = (int)((time / Constants.LOADING_ANIMATION_INTERVAL_MS) % 4);
                 String dotString = ".".repeat(dots);
                 displayTrackName = "Loading" + dotString;
                 displayColor = COLOR_YELLOW;

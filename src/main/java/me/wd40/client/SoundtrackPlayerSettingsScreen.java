@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
+import me.wd40.Constants;
 import me.wd40.config.ConfigManager;
 import me.wd40.config.ModConfig;
 import me.wd40.playlist.PlaylistManager;
@@ -359,9 +360,9 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
      */
     private void showFullResetConfirmation() {
         Path gameDir = FabricLoader.getInstance().getGameDir();
-        Path configFile = gameDir.resolve("config").resolve("soundtrack-player.json");
-        Path playlistsFile = gameDir.resolve("config").resolve("soundtrack-player-playlists.json");
-        Path dataFolder = gameDir.resolve("soundtrack-player");
+        Path configFile = gameDir.resolve(Constants.CONFIG_DIR).resolve(Constants.CONFIG_FILE);
+        Path playlistsFile = gameDir.resolve(Constants.CONFIG_DIR).resolve("soundtrack-player-playlists.json");
+        Path dataFolder = gameDir.resolve(Constants.ASSET_FOLDER);
 
         StringBuilder message = new StringBuilder();
         message.append("This will DELETE ALL Soundtrack Player data:\n\n");

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import me.wd40.Constants;
 import me.wd40.util.SharedGson;
 
 import net.fabricmc.loader.api.FabricLoader;
@@ -95,7 +96,7 @@ public class ConfigManager {
 
     private static Path getConfigPath() {
         Path gameDir = FabricLoader.getInstance().getGameDir();
-        return gameDir.resolve("config").resolve("soundtrack-player.json");
+        return gameDir.resolve(Constants.CONFIG_DIR).resolve(Constants.CONFIG_FILE);
     }
 
     public static void reloadConfig() {

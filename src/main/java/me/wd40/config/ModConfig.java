@@ -1,9 +1,10 @@
 package me.wd40.config;
 
+import me.wd40.Constants;
 import me.wd40.util.ValidationUtil;
 
 public class ModConfig {
-    public float volume = 50.0f;
+    public float volume = Constants.DEFAULT_VOLUME;
     public boolean shuffleEnabled = false;
     public String loopMode = "OFF";
     public int lastTrackIndex = 0;
