@@ -180,7 +180,7 @@ public class CustomTrackScanner {
         String subcategory = (metadata.album != null) ? metadata.album : "Custom";
         
         // Create TrackInfo with basic metadata (no duration yet)
-        TrackInfo track = new TrackInfo(
+        return new TrackInfo(
             relativePath,           // filePath
             metadata.title,         // name
             metadata.artist,        // composer
@@ -190,8 +190,6 @@ public class CustomTrackScanner {
             metadata.album,         // album
             0.0f                    // No duration yet
         );
-        
-        return track;
     }
     
     /**
@@ -236,7 +234,7 @@ public class CustomTrackScanner {
         String subcategory = (metadata.album != null) ? metadata.album : "Custom";
         
         // Create TrackInfo with full metadata including duration
-        TrackInfo track = new TrackInfo(
+        return new TrackInfo(
             relativePath,           // filePath
             metadata.title,         // name
             metadata.artist,        // composer
@@ -246,8 +244,6 @@ public class CustomTrackScanner {
             metadata.album,         // album
             duration                // duration in seconds
         );
-        
-        return track;
     }
     
     /**

@@ -403,7 +403,6 @@ public class MiniPlayerWidget {
         }
         
         String ellipsis = "...";
-        int ellipsisWidth = client.field_1772.method_1727(ellipsis);
         
         // Binary search for the right length
         int left = 0;

@@ -53,7 +53,6 @@ public class ModMenuConfigScreen extends class_437 {
     protected void method_25426() {
         super.method_25426();
         
-        int centerX = this.field_22789 / 2;
         int leftX = PADDING;
         int y = 45;
         

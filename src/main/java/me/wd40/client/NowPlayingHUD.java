@@ -262,7 +262,6 @@ public class NowPlayingHUD {
 
         // Truncate with ellipsis
         String ellipsis = "...";
-        int ellipsisWidth = client.field_1772.method_1727(ellipsis);
 
         int left = 0;
         int right = text.length();

@@ -734,7 +734,6 @@ public class PlaylistScreen extends class_437 {
         // Playlist list
         int listStartY = sidebarY + 35;
         int listEndY = this.field_22790 - 40 - BUTTON_HEIGHT - PADDING - 10;
-        int listHeight = listEndY - listStartY;
 
         List<Playlist> playlists = playlistManager.getPlaylists();
 
@@ -996,7 +995,6 @@ public class PlaylistScreen extends class_437 {
         int itemHeight = 20;
 
         // Adjust position if menu goes off screen
-        int adjustedX = Math.min(contextMenuX, this.field_22789 - menuWidth - 5);
         int adjustedY = Math.min(contextMenuY, this.field_22790 - (contextMenuItems.size() * itemHeight + 4) - 5);
 
         for (int i = 0; i < contextMenuItems.size(); i++) {

@@ -386,9 +386,8 @@ public class SoundtrackPlayerManager {
         }
         
         preloadInProgress = true;
-        final int indexToPreload = nextIndex;
         
-        TrackInfo track = musicTracks.get(indexToPreload);
+        TrackInfo track = musicTracks.get(nextIndex);
         Path basePath = track.isCustomTrack() ? customTracksPath : assetManager.getSongsPath();
         File audioFile = basePath.resolve(track.getPath()).toFile();
         
@@ -399,7 +398,7 @@ public class SoundtrackPlayerManager {
                     return;
                 }
                 
-                LOGGER.debug("Preloading track {}: {} by {}", indexToPreload, track.getName(), track.getComposer());
+                LOGGER.debug("Preloading track {}: {} by {}", nextIndex, track.getName(), track.getComposer());
                 long startTime = System.currentTimeMillis();
                 
                 byte[] fileData = Files.readAllBytes(audioFile.toPath());
@@ -418,15 +417,15 @@ public class SoundtrackPlayerManager {
                 OggPlayer.DecodedAudio decoded = decoder.decode(fileData, track.getName());
                 
                 preloadedAudio.set(decoded);
-                preloadedTrackIndex.set(indexToPreload);
+                preloadedTrackIndex.set(nextIndex);
                 
                 long elapsed = System.currentTimeMillis() - startTime;
                 LOGGER.info("Preloaded track {} in {}ms: {} ({}s)", 
-                    indexToPreload, elapsed, track.getName(),
+                    nextIndex, elapsed, track.getName(),
                     String.format("%.1f", (float)(decoded.pcmData.remaining() / decoded.channels) / decoded.sampleRate));
                 
             } catch (Exception e) {
-                LOGGER.warn("Failed to preload track {}: {}", indexToPreload, e.getMessage());
+                LOGGER.warn("Failed to preload track {}: {}", nextIndex, e.getMessage());
                 preloadedAudio.set(null);
                 preloadedTrackIndex.set(-1);
             } finally {
@@ -487,8 +486,7 @@ public class SoundtrackPlayerManager {
                 clearPreloadedAudio();
             }
             
-            float oggVolume = volumeLevel / 100.0f;
-            oggPlayer.setVolume(oggVolume);
+            oggPlayer.setVolume(volumeLevel / 100.0f);
             oggPlayer.play();
             isPlaying = true;
             isPaused = false;
@@ -937,8 +935,7 @@ public class SoundtrackPlayerManager {
     public void setVolume(float volume) {
         this.volumeLevel = ValidationUtil.clamp(volume, 0.0f, 100.0f);
         if (oggPlayer != null && oggPlayer.isLoaded()) {
-            float oggVolume = volumeLevel / 100.0f;
-            oggPlayer.setVolume(oggVolume);
+            oggPlayer.setVolume(volumeLevel / 100.0f);
         }
         saveConfig();
     }
@@ -1190,9 +1187,7 @@ public class SoundtrackPlayerManager {
                         return;
                     }
                     
-                    List<TrackInfo> newCustomTracks = CustomTrackScanner.scanCustomTracksFast(customTracksPath);
-                    
-                    customTracks = newCustomTracks;
+                    customTracks = CustomTrackScanner.scanCustomTracksFast(customTracksPath);
                     
                     // Built aside and swapped in whole: the client thread reads the list meanwhile
                     List<TrackInfo> newMusicTracks = new ArrayList<>();

@@ -552,8 +552,6 @@ public class SoundtrackPlayerScreen extends class_437 {
     }
     
     private class_2561 getPlaylistButtonText() {
-        Playlist currentPlaylist = musicManager.getCurrentPlaylist();
-        String playlistName = (currentPlaylist != null) ? currentPlaylist.getName() : "All Songs";
         return class_2561.method_43470("\u266a");
     }
     
@@ -648,9 +646,6 @@ public class SoundtrackPlayerScreen extends class_437 {
         int helpWidth = this.field_22793.method_27525(helpText);
         context.method_27535(this.field_22793, helpText, 
                         centerX - helpWidth / 2, overlayY + overlayHeight - 35, COLOR_DOWNLOAD_WARNING);
-        
-        long time = System.currentTimeMillis();
-        float pulse = (float)(Math.sin(time / 200.0) * 0.1 + 1.0);
     }
     
     @Override

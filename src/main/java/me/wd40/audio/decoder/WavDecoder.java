@@ -54,8 +54,7 @@ public class WavDecoder implements AudioDecoder {
             throw new IOException("Invalid WAV file: " + fileName + " (invalid fmt chunk size)");
         }
         int audioFormat = buffer.getShort(fmtOffset + 8) & 0xFFFF;
-        int channelsRaw = buffer.getShort(fmtOffset + 10) & 0xFFFF;
-        int channels = channelsRaw;
+        int channels = buffer.getShort(fmtOffset + 10) & 0xFFFF;
         int sampleRate = buffer.getInt(fmtOffset + 12);
         int bitsPerSample = buffer.getShort(fmtOffset + 22) & 0xFFFF;
         

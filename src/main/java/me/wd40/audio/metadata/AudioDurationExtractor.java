@@ -101,10 +101,7 @@ public class AudioDurationExtractor {
                 return 0.0f;
             }
 
-            ByteBuffer buffer = ByteBuffer.wrap(header, 24, 4).order(ByteOrder.LITTLE_ENDIAN);
-            int sampleRate = buffer.getInt();
-
-            buffer = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer buffer = ByteBuffer.wrap(header, 28, 4).order(ByteOrder.LITTLE_ENDIAN);
             int byteRate = buffer.getInt();
 
             if (byteRate > 0) {
