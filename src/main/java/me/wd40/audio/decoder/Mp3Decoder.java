@@ -45,7 +45,7 @@ public class Mp3Decoder implements AudioDecoder {
             Header frameHeader;
             while ((frameHeader = bitstream.readFrame()) != null) {
                 try {
-                    SampleBuffer output = (SampleBuffer) (Object) decoder.decodeFrame(frameHeader, bitstream);
+                    SampleBuffer output = (SampleBuffer) decoder.decodeFrame(frameHeader, bitstream);
                     
                     if (output != null) {
                         // Extract channels and sample rate from first frame

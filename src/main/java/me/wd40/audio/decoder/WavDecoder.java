@@ -29,8 +29,6 @@ public class WavDecoder implements AudioDecoder {
             throw new IOException("Invalid WAV file: " + fileName + " (missing RIFF header)");
         }
         
-        buffer.getInt(4);
-        
         // Verify WAVE format
         if (!checkBytes(buffer, 8, new byte[]{'W', 'A', 'V', 'E'})) {
             throw new IOException("Invalid WAV file: " + fileName + " (missing WAVE format)");
