@@ -13,6 +13,7 @@ import net.minecraft.class_310;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -332,7 +333,7 @@ public class MiniPlayerWidget {
         double mouseX = click.comp_4798();
         double mouseY = click.comp_4799();
         int button = click.method_74245();
-        if (button != 0) return false; // Only handle left click
+        if (button != GLFW.GLFW_MOUSE_BUTTON_LEFT) return false; // Only handle left click
         
         SoundtrackPlayerManager mgr = getManager();
         if (mgr == null) return false;

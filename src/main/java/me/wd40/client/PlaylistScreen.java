@@ -29,6 +29,7 @@ import net.minecraft.class_4185;
 import net.minecraft.class_437;
 
 import org.lwjgl.PointerBuffer;
+import org.lwjgl.glfw.GLFW;
 import org.lwjgl.system.MemoryStack;
 import org.lwjgl.util.tinyfd.TinyFileDialogs;
 import org.slf4j.Logger;
@@ -628,7 +629,7 @@ public class PlaylistScreen extends class_437 {
             // Draw badge background
             context.method_25294(badgeX, badgeY, badgeX + badgeWidth, badgeY + badgeHeight, 0xFF8844FF);
             // Draw "C" text
-            context.method_51433(this.field_22793, "C", badgeX + 5, y + 6, 0xFFFFFFFF, false);
+            context.method_51433(this.field_22793, "C", badgeX + 5, y + 6, COLOR_WHITE, false);
         }
 
         // Draw playlist membership indicators (if not in a playlist view)
@@ -772,7 +773,7 @@ public class PlaylistScreen extends class_437 {
                 String playlistText = String.format("♫ %s (%d)", playlist.getName(), playlist.getTrackCount());
                 String truncatedText = truncateText(playlistText, SIDEBAR_WIDTH - 15);
 
-                int textColor = selected ? COLOR_GREEN : 0xFFCCCCCC;
+                int textColor = selected ? COLOR_GREEN : COLOR_LIGHT_GRAY;
                 context.method_51433(this.field_22793, truncatedText, sidebarX + 8, entryY + 4, textColor, false);
             }
         }
@@ -841,10 +842,10 @@ public class PlaylistScreen extends class_437 {
             if (clickedIndex >= 0 && clickedIndex < filteredTracks.size()) {
                 int trackIndex = filteredTracks.get(clickedIndex);
 
-                if (button == 1) { // Right click
+                if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                     showTrackContextMenu((int) mouseX, (int) mouseY, trackIndex);
                     return true;
-                } else if (button == 0) { // Left click
+                } else if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                     // Check for double-click
                     if (trackIndex == lastClickedTrack && (currentTime - lastClickTime) < DOUBLE_CLICK_THRESHOLD) {
                         // Double-click detected - play the track
@@ -874,7 +875,7 @@ public class PlaylistScreen extends class_437 {
                     mouseY >= entryY && mouseY < entryY + PLAYLIST_ENTRY_HEIGHT) {
                 Playlist playlist = playlists.get(i);
 
-                if (button == 0) { // Left click
+                if (button == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
                     // Check for double-click
                     if (i == lastClickedPlaylist && (currentTime - lastPlaylistClickTime) < DOUBLE_CLICK_THRESHOLD) {
                         // Double-click detected - open rename dialog
@@ -894,7 +895,7 @@ public class PlaylistScreen extends class_437 {
                         lastPlaylistClickTime = currentTime;
                     }
                     return true;
-                } else if (button == 1) { // Right click
+                } else if (button == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
                     manager.playPlaylist(playlist);
                     LOGGER.info("Playing playlist: {}", playlist.getName());
                     return true;
@@ -1020,7 +1021,7 @@ public class PlaylistScreen extends class_437 {
 
     private boolean handleCustomKeyPress(int keyCode, int scanCode, int modifiers) {
         // ESC to close context menu or clear playlist selection
-        if (keyCode == 256) { // ESC
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (showContextMenu) {
                 showContextMenu = false;
                 return true;
@@ -1034,7 +1035,7 @@ public class PlaylistScreen extends class_437 {
         }
 
         // Ctrl+F to focus search
-        if (keyCode == 70 && (modifiers & 2) != 0) { // Ctrl+F
+        if (keyCode == GLFW.GLFW_KEY_F && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) {
             searchField.method_25365(true);
             return true;
         }
