@@ -317,7 +317,7 @@ public class PlaylistScreen extends class_437 {
     }
 
     private void copyFilesToCustomFolder(File[] files) {
-        Path customFolder = me.wd40.assets.AssetManager.getInstance().getCustomTracksPath();
+        Path customFolder = AssetManager.getInstance().getCustomTracksPath();
 
         // Ensure output folder exists
         try {
@@ -965,7 +965,7 @@ public class PlaylistScreen extends class_437 {
             contextMenuItems.add(new ContextMenuItem("───────────────", false, false, null));
             contextMenuItems.add(new ContextMenuItem("  📁 Open Custom Folder", true, false, () -> {
                 try {
-                    Path customFolder = me.wd40.assets.AssetManager.getInstance().getCustomTracksPath();
+                    Path customFolder = AssetManager.getInstance().getCustomTracksPath();
                     class_156.method_668().method_672(customFolder.toFile());
                     LOGGER.info("Opened custom tracks folder");
                 } catch (Exception e) {
