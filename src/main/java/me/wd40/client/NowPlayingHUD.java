@@ -238,8 +238,8 @@ public class NowPlayingHUD {
         context.method_25294(x + hudWidth - 1, y, x + hudWidth, y + hudHeight, COLOR_DOWNLOAD); // Right border
 
         // Content
-        int contentX = x + 8;
-        int contentY = y + 8;
+        int contentX = x + PADDING;
+        int contentY = y + PADDING;
 
         // Download status text
         String title = String.format("♪ Downloading: %d%%", downloadStatus.getProgressPercentage());

@@ -302,7 +302,7 @@ public class SoundtrackPlayerSettingsScreen extends class_437 {
                         class_2561.method_43471(translationKey),
                         button -> {}
                 )
-                .method_46434(this.field_22789 / 2 - 155, y, 310, 20)
+                .method_46434(this.field_22789 / 2 - 155, y, 310, WIDGET_HEIGHT)
                 .method_46431();
 
         // Disable the label
