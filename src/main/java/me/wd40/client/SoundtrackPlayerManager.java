@@ -943,13 +943,8 @@ public class SoundtrackPlayerManager {
     public void toggleShuffle() {
         ensureTracksLoaded();
         shuffleEnabled = !shuffleEnabled;
-        if (shuffleEnabled) {
-            shuffleHistory.clear();
-            nextShuffledTrack = null;
-        } else {
-            shuffleHistory.clear();
-            nextShuffledTrack = null;
-        }
+        shuffleHistory.clear();
+        nextShuffledTrack = null;
         LOGGER.info("Shuffle mode: {}", shuffleEnabled ? "ON" : "OFF");
         saveConfig();
     }
@@ -960,13 +955,8 @@ public class SoundtrackPlayerManager {
     
     public void setShuffleEnabled(boolean enabled) {
         this.shuffleEnabled = enabled;
-        if (enabled) {
-            shuffleHistory.clear();
-            nextShuffledTrack = null;
-        } else {
-            shuffleHistory.clear();
-            nextShuffledTrack = null;
-        }
+        shuffleHistory.clear();
+        nextShuffledTrack = null;
         LOGGER.info("Shuffle mode set to: {}", enabled ? "ON" : "OFF");
         saveConfig();
     }
@@ -1191,10 +1181,6 @@ public class SoundtrackPlayerManager {
                     
                     // Built aside and swapped in whole: the client thread reads the list meanwhile
                     List<TrackInfo> newMusicTracks = new ArrayList<>();
-                    if (manifestTracks.isEmpty() && !newMusicTracks.isEmpty()) {
-                        LOGGER.warn("manifestTracks was empty, recovering from musicTracks");
-                        manifestTracks = new ArrayList<>(newMusicTracks);
-                    }
                     newMusicTracks.addAll(manifestTracks);
                     newMusicTracks.addAll(customTracks);
                     musicTracks = newMusicTracks;
