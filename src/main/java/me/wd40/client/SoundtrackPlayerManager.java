@@ -1180,8 +1180,7 @@ public class SoundtrackPlayerManager {
                     customTracks = CustomTrackScanner.scanCustomTracksFast(customTracksPath);
                     
                     // Built aside and swapped in whole: the client thread reads the list meanwhile
-                    List<TrackInfo> newMusicTracks = new ArrayList<>();
-                    newMusicTracks.addAll(manifestTracks);
+                    List<TrackInfo> newMusicTracks = new ArrayList<>(manifestTracks);
                     newMusicTracks.addAll(customTracks);
                     musicTracks = newMusicTracks;
                     
