@@ -90,12 +90,7 @@ public abstract class TitleScreenMixin extends class_437 {
         DownloadStatusManager statusManager = DownloadStatusManager.getInstance();
         DownloadStatus status = statusManager.getStatus();
 
-        if (status == DownloadStatus.NOT_STARTED || status == DownloadStatus.FAILED) {
-            this.field_22787.method_1507(new DownloadProgressScreen(
-                null, // the screen closes itself on completion
-                () -> this.field_22787.method_1507(null)
-            ));
-        } else if (status == DownloadStatus.DOWNLOADING) {
+        if (status == DownloadStatus.NOT_STARTED || status == DownloadStatus.FAILED || status == DownloadStatus.DOWNLOADING) {
             this.field_22787.method_1507(new DownloadProgressScreen(
                 null, // the screen closes itself on completion
                 () -> this.field_22787.method_1507(null)
